@@ -51,11 +51,11 @@ public class Area {
     public int getY() { return y; }
     public int getFrame() { return frame; }
     public int getSpeed() { return speed; }
-    public int getMaxTime() { return maxTime; }
-    public int getRate() { return rate; }
-    public int getState() { return state; }
+    public int getWidth() { return maxTime; }
+    public int getHeight() { return rate; }
+    public int getType() { return state; }
 
-    public MazeActor[] getItems() { return items;	}
+    public MazeActor[] getActors() { return items;	}
     /**
      * update() and paintItem() must not run after this.
      */
@@ -66,7 +66,7 @@ public class Area {
      */
     public void removeQueued() { queued--; }
 
-    public void notifyFrame(int data) {
+    public void removeActor(int data) {
         // Area id sits in the upper 16 bits and actor index in the lower 16. Area 3, actor 2 gives
         // 0x30002.
         int id = (this.id<<16) | data;
@@ -125,7 +125,7 @@ public class Area {
                         Area[] others = controller.getEnemies();
                         search:
                         for (int i = 0; i < others.length; i++) {
-                            MazeActor[] actors = others[i].getItems();
+                            MazeActor[] actors = others[i].getActors();
                             for (int ii = 0; ii < actors.length; ii++) {
                                 int x2 = actors[ii].getTileX();
                                 int y2 = actors[ii].getTileY();

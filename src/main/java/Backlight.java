@@ -29,15 +29,15 @@ public class Backlight extends Canvas implements CommandListener {
     private int maxFrameStep = 500;
     private int totalTime;
 
-    static Command cmdBack;
+    static Command CMD_NEW_GAME;
     static Command cmdResume;
     static Command cmdHelp;
     static Command cmdExit;
-    static Command cmdMenu;
-    static Command cmdScores;
+    static Command CMD_BACK;
+    static Command CMD_ABOUT;
     static Command cmdSoundOn;
     static Command cmdSoundOff;
-    static Command cmdSound;
+    static Command CMD_SCORES;
     static Command cmdPlay;
     static Command cmdStart;
 
@@ -61,8 +61,9 @@ public class Backlight extends Canvas implements CommandListener {
         midlet = parent;
     }
 
-    public void initMenu(Object gameState)
+    public void initialize(Object gameState)
             throws Exception {
+        setMidlet((GameMIDlet) gameState);
         cmdListBack = new Command(midlet.getString(5), Command.BACK, 2);
         menuList = new List("Breakout Bears", List.IMPLICIT);
         menuList.addCommand(cmdListBack);
@@ -72,8 +73,8 @@ public class Backlight extends Canvas implements CommandListener {
 
         commands = new Vector();
 
-        // Settings load and shared commands are created only once, on the first initMenu call.
-        if (cmdBack == null) {
+        // Settings load and shared commands are created only once, on the first initialize call.
+        if (CMD_NEW_GAME == null) {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("AppData", true);
@@ -96,14 +97,14 @@ public class Backlight extends Canvas implements CommandListener {
             soundMode = saveData[1];
 
             cmdPlay = new Command(midlet.getString(4), Command.OK, 1);
-            cmdMenu = new Command(midlet.getString(5), Command.BACK, 2);
+            CMD_BACK = new Command(midlet.getString(5), Command.BACK, 2);
             cmdResume = new Command(midlet.getString(0), Command.SCREEN, 1);
-            cmdBack = new Command(midlet.getString(10), Command.SCREEN, 2);
-            cmdSound = new Command(midlet.getString(2), Command.SCREEN, 5);
+            CMD_NEW_GAME = new Command(midlet.getString(10), Command.SCREEN, 2);
+            CMD_SCORES = new Command(midlet.getString(2), Command.SCREEN, 5);
             cmdHelp = new Command(midlet.getString(1), Command.SCREEN, 6);
             cmdSoundOn = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
             cmdSoundOff = new Command(midlet.getString(14) + midlet.getString(13), Command.SCREEN, 3);
-            cmdScores = new Command(midlet.getString(11), Command.SCREEN, 7);
+            CMD_ABOUT = new Command(midlet.getString(11), Command.SCREEN, 7);
             cmdExit = new Command(midlet.getString(3), Command.EXIT, 8);
             cmdStart = new Command(midlet.getString(18), Command.SCREEN, 1);
         }
@@ -111,9 +112,9 @@ public class Backlight extends Canvas implements CommandListener {
         // Only cmdStart goes on the Canvas itself. The overridden addCommand below puts the rest
         // into the menu Vector only.
         super.addCommand(cmdStart);
-        this.addCommand(cmdBack);
+        this.addCommand(CMD_NEW_GAME);
         this.addCommand(cmdHelp);
-        this.addCommand(cmdSound);
+        this.addCommand(CMD_SCORES);
         if (saveData[1] == 1) {
             this.addCommand(cmdSoundOn);
         } else {
@@ -121,22 +122,22 @@ public class Backlight extends Canvas implements CommandListener {
         }
 
         soundMode = saveData[1];
-        if (cmdScores != null) {
-            this.addCommand(cmdScores);
+        if (CMD_ABOUT != null) {
+            this.addCommand(CMD_ABOUT);
         }
 
         this.addCommand(cmdExit);
     }
 
-    public void paintGame(Graphics g) { }
+    public void render(Graphics g) { }
 
-    public void onPress(int code, int key) { }
+    public void handleKeyPressed(int code, int key) { }
 
-    public void onRelease(int code, int key) { }
+    public void handleKeyReleased(int code, int key) { }
 
     public void onRepeat(int code, int key) { }
 
-    public void start() {
+    public void reset() {
         updateCommands();
 
         started = true;
@@ -163,7 +164,7 @@ public class Backlight extends Canvas implements CommandListener {
     }
 
     private void recordFrameTime(int value) {
-        // Caps one frame at 500 so a stall is not fed to onFrame as a huge step.
+        // Caps one frame at 500 so a stall is not fed to update as a huge step.
         if (value > maxFrameStep) {
             value = maxFrameStep;
         }
@@ -182,14 +183,14 @@ public class Backlight extends Canvas implements CommandListener {
         averageFrame = avg;
     }
 
-    public void resume() {
+    public void onPause() {
         // This only ever sets paused to true.
         if (!paused) {
             paused = true;
         }
     }
 
-    public void restart() {
+    public void onResume() {
         paused = false;
         started = true;
 
@@ -199,14 +200,14 @@ public class Backlight extends Canvas implements CommandListener {
         lastTime = System.currentTimeMillis();
     }
 
-    public void stopGame() {
+    public void releaseResources() {
         started = false;
         paused = false;
     }
 
     public void onUpdate() { }
 
-    public void saveRecord() {
+    public void saveSettings() {
         try {
             // Opened without create, so the store must already exist. Errors are only printed.
             RecordStore store = RecordStore.openRecordStore("AppData", false);
@@ -219,7 +220,7 @@ public class Backlight extends Canvas implements CommandListener {
         }
     }
 
-    public void onFrame(int tick, int time) { }
+    public void update(int tick, int time) { }
 
     public boolean isPaused() {
         return paused;
@@ -231,7 +232,7 @@ public class Backlight extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
         if (started) {
-            paintGame(g);
+            render(g);
         } else {
             if (Display.getDisplay(midlet).isColor()) {
                 g.setColor(0, 0, 0);
@@ -244,11 +245,11 @@ public class Backlight extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int code) {
-        onPress(code, getGameAction(code));
+        handleKeyPressed(code, getGameAction(code));
     }
 
     protected void keyReleased(int code) {
-        onRelease(code, getGameAction(code));
+        handleKeyReleased(code, getGameAction(code));
     }
 
     protected void keyRepeated(int code) {
@@ -263,15 +264,16 @@ public class Backlight extends Canvas implements CommandListener {
 
     public void showNotify() {
         if (started && isPaused()) {
-            restart();
+            onResume();
         }
     }
     private long lastTime;
 
     /**
-     * Runs one loop pass. While paused, it sleeps 10 ms instead of updating.
+     * Runs one loop pass. While paused, it sleeps 10 ms instead of updating. Every pass then waits
+     * 10 ms, so the frame clock measures real time passing.
      */
-    public void tick() {
+    public void update() {
         try {
             if (!isPaused()) {
                 long now = System.currentTimeMillis();
@@ -281,8 +283,8 @@ public class Backlight extends Canvas implements CommandListener {
 
                 lastTime = now;
 
-                // onFrame gets the averaged frame time, not the raw one.
-                this.onFrame(averageFrame, totalTime);
+                // update(int, int) gets the averaged frame time, not the raw one.
+                this.update(averageFrame, totalTime);
 
                 // Repaints only while this canvas is on screen. serviceRepaints finishes painting
                 // before returning.
@@ -294,19 +296,19 @@ public class Backlight extends Canvas implements CommandListener {
                 Thread.sleep(10);
             }
 
-            Thread.yield();
+            Thread.sleep(10);
 
             // Flags from hideNotify and commandAction are handled here, outside the UI callback.
             if (restartRequested) {
                 if (!isPaused()) {
-                    resume();
+                    onPause();
                 }
                 restartRequested = false;
             }
 
             if (pauseRequested) {
                 if (!isPaused()) {
-                    resume();
+                    onPause();
                 }
 
                 showMenu();
@@ -339,7 +341,7 @@ public class Backlight extends Canvas implements CommandListener {
         }
     }
 
-    public static void setSoundEnabled(boolean value) {
+    public static void setEnabled(boolean value) {
         soundEnabled = value;
     }
 

@@ -965,7 +965,7 @@ public class GameLevel
 							int component = objects[ i * 6 + 4 ];
 							if ( component >= 0 )
 							{
-								enemies[ component ].release();
+								enemies[ component ].removeQueued();
 							} // if
 						} // if
 						else if ( objectTime < 20000 )
@@ -1023,7 +1023,7 @@ public class GameLevel
 					component = objects[ objectIndex * 6 + 4 ];
 					if ( component >= 0 )
 					{
-						enemies[ component ].release();
+						enemies[ component ].removeQueued();
 					} // if
 				} // if
 				else if ( objectTime < 20000 )
@@ -1170,10 +1170,10 @@ public class GameLevel
 		{
 		case 0:
 			// Cursor 0 and 1 are shown as speakers 1 and 2.
-			messageBox.setSpeaker( 1 );
+			messageBox.setStyle( 1 );
 			break;
 		case 1:
-			messageBox.setSpeaker( 2 );
+			messageBox.setStyle( 2 );
 			break;
 		default:
 			break;
@@ -1211,7 +1211,7 @@ public class GameLevel
 					dialogIndex = i;
 					dialogStep = 0;
 
-					messageBox.setSpeaker( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
+					messageBox.setStyle( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
 
 					boolean left = false;
 					// The "left" flag is set when more messages follow.
@@ -1238,7 +1238,7 @@ public class GameLevel
 		if ( inDialog && ( dialogTime < MIN_READ_TIME ) )
 			return true;
 
-		boolean showing = messageBox.isShowing();
+		boolean showing = messageBox.nextPage();
 
 		if ( showing == false )
 		{
@@ -1255,7 +1255,7 @@ public class GameLevel
 			} // if
 			else
 			{
-				messageBox.setSpeaker( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
+				messageBox.setStyle( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
 
 				boolean left = false;
 				final int steps = doorSequences[ dialogIndex ].length / 2;
@@ -1277,11 +1277,11 @@ public class GameLevel
 	public void rewindDialog()
 	{
 		// Ignore if still busy or at the first message
-		if ( !messageBox.isBusy() && ( dialogStep > 0 ) )
+		if ( !messageBox.prevPage() && ( dialogStep > 0 ) )
 		{
 			dialogStep--;
 
-			messageBox.setSpeaker( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
+			messageBox.setStyle( doorSequences[ dialogIndex ][ dialogStep * 2 + 0 ] );
 			boolean right = true;
 			if ( dialogStep == 0 )
 				right = false;
@@ -1556,7 +1556,7 @@ public class GameLevel
 		targetCount = 0;
 
 		if ( enemies != null )
-			for ( int i = 0; i < enemies.length; enemies[ i++ ].clear() );
+			for ( int i = 0; i < enemies.length; enemies[ i++ ].clearItems() );
 		enemies = null;
 
 		doors = null;
@@ -1796,7 +1796,7 @@ public class GameLevel
 					int component = objects[ i * 6 + 4 ];
 					if ( component >= 0 )
 					{
-						enemies[ component ].release();
+						enemies[ component ].removeQueued();
 					}
 				}
 				break;
@@ -1817,7 +1817,7 @@ public class GameLevel
 					int component = objects[ i * 6 + 4 ];
 					if ( component >= 0 )
 					{
-						enemies[ component ].release();
+						enemies[ component ].removeQueued();
 					}
 				}
 				break;
@@ -2031,7 +2031,7 @@ public class GameLevel
 							int component = objects[ i * 6 + 4 ];
 							if ( component >= 0 )
 							{
-								enemies[ component ].release();
+								enemies[ component ].removeQueued();
 							} // if
 						} // if
 						else if ( objectTime < 20000 )
@@ -2623,7 +2623,7 @@ public class GameLevel
 					case 11:
 						// The ref holds the enemy index in the high 16 bits and the actor index in
 						// the low 16 bits.
-						enemies[ ref >> 16 ].paintActor( g, ref & 0xffff );
+						enemies[ ref >> 16 ].paintItem( g, ref & 0xffff );
 						break;
 
 					case 12:

@@ -106,7 +106,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          mainScreen.initialize(this);
          mainScreen.setText(helpText);
          mainScreen.setScores(hallOfFame);
-         mainScreen.setUserData((Object) null);
          
          // The menu screen is its own command listener, and it is also set on the game screen
          // below, so one object gets the commands from both screens.
@@ -123,9 +122,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
          SoundPlayer.init(this);
 
          // Wire menu to game screen.
-         mainScreen.setGameScreen(gameScreen);
+         mainScreen.setOwner(gameScreen);
 
-         // The backlight stays on only while a saved game exists; run() keeps this in step when
+         // Continue is listed only while a saved game exists; run() keeps this in step when
          // hasSavedGame changes.
          Backlight.setEnabled(gameScreen.hasSavedGame());
          
@@ -257,7 +256,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    // Menu screen -> game screen transition.
    private void startGame() {
       Backlight.setEnabled(true);
-      mainScreen.onDestroy();
+      mainScreen.releaseResources();
       currentScreen = 1;
       if (resumeFlag) {
          // On a new game, an unfinished earlier session is released first. On first launch nothing
@@ -296,7 +295,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    public void run() {
-      // Tracks the last saved-game state so the backlight is updated only when it changes.
+      // Tracks the last saved-game state so the Continue flag is updated only when it changes.
       boolean levelBefore = gameScreen.hasSavedGame();
       while (!finished && !paused) {
          boolean screenActive = false;
@@ -327,7 +326,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
          if (exitRequested) {
             if (currentScreen == 0) {
-               mainScreen.onDestroy();
+               mainScreen.releaseResources();
             } else {
                 gameScreen.releaseResources();
             }
@@ -338,7 +337,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       // Progress is saved only on exit, not on pause.
       if (finished) {
          gameScreen.saveProgress();
-         mainScreen.shutdown();
+         mainScreen.saveSettings();
          if (!stopRequested) {
             this.notifyDestroyed();
          }

@@ -57,15 +57,13 @@ public class GameScreen extends BaseScreen {
    private int elapsedTime;
    private boolean levelStarted;
    private boolean firstFrame;
+   private int bestScore;
 
    /**
-    * The menu listener must also be a MenuCommandListener, or the cast throws. Any failure while
-    * reading the record store leaves both levels at zero with no saved game.
+    * Any failure while reading the record store leaves both levels at zero with no saved game.
     */
    public void initialize( Object listener ) throws Exception {
       super.initialize( listener );
-      this.menuListener = (MenuCommandListener)listener;
-      this.menuListener.setOwner( this );
       this.initialized = false;
       this.gameOver = false;
       this.hasSave = false;
@@ -76,7 +74,6 @@ public class GameScreen extends BaseScreen {
       this.menuList.addCommand(this.startCommand);
       this.exitCommand = new Command( this.midlet.getString( 19 ), 4, 2 );
       this.menuList.addCommand(this.exitCommand);
-      this.menuList.setCommandListener( this.menuListener );
 
       try {
          RecordStore store = RecordStore.openRecordStore( "BreakoutBears", false );
@@ -151,6 +148,16 @@ public class GameScreen extends BaseScreen {
       // Lets showGameOverResults add one hall of fame entry per session.
       this.firstFrame = true;
       super.reset();
+   }
+
+   public void setMenuListener( MenuCommandListener listener ) {
+      this.menuListener = listener;
+      this.menuListener.setOwner( this );
+      this.menuList.setCommandListener( this.menuListener );
+   }
+
+   public void setBestScore( int bestScore ) {
+      this.bestScore = bestScore;
    }
 
    private void loadBackgroundImages() {
@@ -261,7 +268,7 @@ public class GameScreen extends BaseScreen {
       return this.hasSave;
    }
 
-   public boolean isFinished() {
+   public boolean isGameOver() {
       return this.gameOver;
    }
 
@@ -436,10 +443,10 @@ public class GameScreen extends BaseScreen {
 
          boolean panelOpen = true;
          if( this.skipRequested || this.pendingAction == 0 ) {
-            panelOpen = this.textPanel.activateSelection();
+            panelOpen = this.textPanel.nextPage();
          }
          else if( this.pendingAction == 1 ) {
-            this.textPanel.moveSelection();
+            this.textPanel.prevPage();
          }
 
          this.skipRequested = false;
@@ -631,7 +638,7 @@ public class GameScreen extends BaseScreen {
       String[] lines = new String[] {
          GameMIDlet.getExtraString( 39 ), GameMIDlet.getExtraString( 35 ) + " " + timeBonus, GameMIDlet.getExtraString( 36 ) + " " + comboBonus, GameMIDlet.getExtraString( 37 ) + " " + tokenBonus, GameMIDlet.getExtraString( 38 ) + " " + this.score
       };
-      this.textPanel.setMode( 3 );
+      this.textPanel.setStyle( 3 );
       this.textPanel.setLines( lines );
    }
 
@@ -668,7 +675,7 @@ public class GameScreen extends BaseScreen {
 
          // Adds the entry only if firstFrame is still set, which limits it to one entry per reset.
          while( this.isFirstFrame() ) {
-            this.midlet.hallOfFame.add( 0, this.getDateString(), this.getScore() );
+            this.midlet.hallOfFame.addEntry( 0, this.getDateString(), this.getScore() );
             this.clearFirstFrame();
          }
 
@@ -701,7 +708,7 @@ public class GameScreen extends BaseScreen {
          lines[4] = GameMIDlet.getExtraString( 41 );
       }
 
-      this.textPanel.setMode( 4 );
+      this.textPanel.setStyle( 4 );
       this.textPanel.setLines( lines );
       SoundPlayer.playTrack( 1 );
    }

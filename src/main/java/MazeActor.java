@@ -122,6 +122,14 @@ public class MazeActor {
 		this.bobOffset = 0;
 	}
 
+	/**
+	 * Drops the actor's target, so the next choice starts without one.
+	 */
+	public void cancelTarget() {
+		this.targetX = -1;
+		this.targetY = -1;
+	}
+
 	public int getTileX() {
 		return this.tileX;
 	}
@@ -1494,7 +1502,7 @@ public class MazeActor {
 							if (this.bobOffset > this.frameHeight + 2) {
 								setPosition(-1, -1);
 								this.level.removeActor(this.updateInterval);
-								this.level.refresh();
+								this.level.removeQueued();
 							}
 						}
 						break;
@@ -1544,8 +1552,8 @@ public class MazeActor {
 				break;
 		}
 
-		offX += this.tileX * 17 + this.offsetX - this.maze.getTileX();
-		offY += this.tileY * 13 + this.offsetY - this.maze.getOffsetY();
+		offX += this.tileX * 17 + this.offsetX - this.maze.getViewX();
+		offY += this.tileY * 13 + this.offsetY - this.maze.getViewY();
 
 		if (offX > -this.frameWidth && offX < 176 && offY > -this.frameHeight && offY < 182) {
 			// The clip top moves down by at most 2 pixels. The image keeps moving with the full

@@ -59,7 +59,7 @@ public class MenuScreen extends Backlight {
 
    public synchronized void commandAction( Command command, Displayable displayable ) {
       super.commandAction( command, displayable );
-      if( command == Backlight.CMD_EXIT ) {
+      if( command == Backlight.cmdExit ) {
          this.midlet.requestStop();
       }
       else if( displayable == this.dialogForm && command == Backlight.CMD_BACK ) {
@@ -76,11 +76,11 @@ public class MenuScreen extends Backlight {
          this.menuAction = 1;
          this.finishAction();
       }
-      else if( command == Backlight.CMD_CONTINUE ) {
+      else if( command == Backlight.cmdResume ) {
          this.menuAction = 2;
          this.finishAction();
       }
-      else if( command == Backlight.CMD_HELP ) {
+      else if( command == Backlight.cmdHelp ) {
          this.dialogForm = new Form( "" );
          this.dialogForm.addCommand( Backlight.CMD_BACK );
          this.dialogForm.setCommandListener( this );
@@ -105,14 +105,14 @@ public class MenuScreen extends Backlight {
          this.previousScreen = display.getCurrent();
          display.setCurrent( this.dialogForm );
       }
-      else if( command == Backlight.CMD_SOUND || command == Backlight.CMD_SOUND_TOGGLE ) {
+      else if( command == Backlight.cmdSoundOn || command == Backlight.cmdSoundOff ) {
          // The sound setting switches between 0 and 1. Both screens relabel their commands, and
          // the new value is stored.
-         Backlight.settings[1]++;
-         Backlight.settings[1] %= 2;
-         this.refreshLabels();
-         this.owner.refreshLabels();
-         SoundPlayer.setSoundEnabled( Backlight.settings[1] == 1 );
+         Backlight.saveData[1]++;
+         Backlight.saveData[1] %= 2;
+         this.updateCommands();
+         this.owner.updateCommands();
+         SoundPlayer.setSoundEnabled( Backlight.saveData[1] == 1 );
          this.saveSettings();
       }
 
@@ -132,7 +132,7 @@ public class MenuScreen extends Backlight {
             list = list + "" + ( i + 1 ) + ". ";
             list = list + this.scores.getName( table, i );
             list = list + " - ";
-            list = list + this.owner.getLabel( this.scores.getScore( table, i ) );
+            list = list + this.owner.formatNumber( this.scores.getScore( table, i ) );
             list = list + "\n";
          }
       }
@@ -280,6 +280,17 @@ public class MenuScreen extends Backlight {
       this.skipSplash();
    }
 
+   /**
+    * Ends the intro once and shows the main menu list.
+    */
+   public void skipSplash() {
+      if( !this.introDone ) {
+         this.introDone = true;
+         this.showMenu();
+      }
+
+   }
+
    public void releaseResources() {
       super.releaseResources();
       SoundPlayer.releaseAll();
@@ -291,7 +302,7 @@ public class MenuScreen extends Backlight {
    }
 
    public void showMainMenu() {
-      this.setOwner( this );
+      this.showMenu();
       this.idleTime = 100000;
    }
 

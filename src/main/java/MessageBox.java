@@ -24,7 +24,7 @@ public class MessageBox {
 
     private int lineCount = 0;
     /**
-     * Fixed capacity of 50 lines shared by setText and setLines. Slots from lineCount onward are
+     * Fixed capacity of 50 lines shared by showText and setLines. Slots from lineCount onward are
      * reset to null.
      */
     private String[] lines = new String[50];
@@ -58,7 +58,7 @@ public class MessageBox {
     }
 
     /**
-     * Not range-checked. A value outside 0 to 4 matches no case in draw(), so nothing is drawn.
+     * Not range-checked. A value outside 0 to 4 matches no case in paint(), so nothing is drawn.
      */
     public void setStyle(int value) {
         style = value;
@@ -73,7 +73,7 @@ public class MessageBox {
      * @param startAtLastPage True = set scrollOffset so messagebox shows
      * last page, else show first page
      */
-    public void setText(String value, boolean canScrollUp, boolean canScrollDown, boolean startAtLastPage) {
+    public void showText(String value, boolean canScrollUp, boolean canScrollDown, boolean startAtLastPage) {
         this.canScrollUp = canScrollUp;
         this.canScrollDown = canScrollDown;
 
@@ -173,7 +173,7 @@ public class MessageBox {
      * @returns True, if there actually was another page to be seen.
      */
     public boolean nextPage() {
-        // Advances only if some line lies past the current page. This is the same test draw() uses
+        // Advances only if some line lies past the current page. This is the same test paint() uses
         // for the down arrow.
         if (scrollOffset + linesPerPage < lineCount) {
             scrollOffset += linesPerPage;
@@ -189,7 +189,7 @@ public class MessageBox {
      * @returns True, if there actually was a previous page to be seen.
      */
     public boolean prevPage() {
-        // This is the same test draw() uses for the up arrow.
+        // This is the same test paint() uses for the up arrow.
         if (scrollOffset >= linesPerPage) {
             scrollOffset -= linesPerPage;
             return true;
@@ -198,7 +198,7 @@ public class MessageBox {
         return false;
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         int anchor = Graphics.LEFT | Graphics.TOP;
 
         switch (style) {

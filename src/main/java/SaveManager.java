@@ -4,6 +4,8 @@
 public class SaveManager {
     public static void reset() { }
 
+    public static void load() { }
+
     public static void clear() { }
 
     public static void setPaused(boolean value) { }
