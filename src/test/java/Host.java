@@ -126,8 +126,15 @@ class Host {
 
    /** Waits until the title's intro has ended and the main menu list is on screen. */
    List mainMenu() throws Exception {
-      waitFor( () -> current() instanceof List && row( (List) current(), "New game" ) >= 0 );
+      waitFor( () -> current() instanceof List && row( (List) current(), "New game" ) >= 0 && !Backlight.pauseRequested );
       return (List) current();
+   }
+
+   /** Skips the intro with a key, as a player does, and waits for the main menu list. */
+   List skipIntro() throws Exception {
+      waitFor( () -> current() == menuScreen() );
+      press( KEY_5 );
+      return mainMenu();
    }
 
    /** From the main menu: New game, then waits for the first level to be in play. */

@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1, 2, 3 and 11: start, the menu forms, sound, exit. */
+public class MenuTest {
+   private Host host;
+
+   @Before
+   public void start() throws Exception {
+      host = new Host();
+   }
+
+   @After
+   public void stop() throws Exception {
+      if( MIDletBridge.getMIDletContext( host.midlet ) != null ) {
+         host.stop();
+      }
+   }
+
+   @Test
+   public void startShowsSplashThenTitleThenMainMenu() throws Exception {
+      MenuScreen title = host.menuScreen();
+      assertSame( title, host.current() );
+      assertTrue( Host.field( title, "splashImage" ) != null );
+      Host.waitFor( () -> Host.field( title, "splashImage" ) == null );
+      assertTrue( Host.field( title, "titleImage" ) != null );
+      assertSame( title, host.current() );
+
+      List menu = host.mainMenu();
+      assertArrayEquals( new String[] { "New game", "Sound on", "High scores", "Help", "About", "Exit" }, Host.rows( menu ) );
+
+      host.command( (Command) Host.field( title, "cmdListBack" ) );
+      Host.waitFor( () -> host.current() == title );
+      host.command( Backlight.cmdStart );
+      assertSame( menu, host.mainMenu() );
+   }
+
+
+   @Test
+   public void helpAboutAndHighScoresOpenTheirFormsAndBackReturns() throws Exception {
+      host.skipIntro();
+      DataInputStream help = new DataInputStream( getClass().getResourceAsStream( "/en.hlp" ) );
+      host.pick( "Help" );
+      Host.waitFor( () -> host.current() instanceof Form );
+      Form form = (Form) host.current();
+      assertEquals( "Help", form.getTitle() );
+      assertEquals( help.readUTF(), ( (StringItem) form.get( 0 ) ).getText() );
+      host.command( Backlight.CMD_BACK );
+      List menu = host.mainMenu();
+
+      host.pick( "About" );
+      Host.waitFor( () -> host.current() instanceof Form );
+      assertEquals( "About", ( (Form) host.current() ).getTitle() );
+      host.command( Backlight.CMD_BACK );
+      Host.waitFor( () -> host.current() == menu );
+
+      host.pick( "High scores" );
+      Host.waitFor( () -> host.current() instanceof Form );
+      form = (Form) host.current();
+      assertEquals( "High scores", form.getTitle() );
+      String scores = ( (StringItem) form.get( 0 ) ).getText();
+      assertTrue( scores, scores.startsWith( "1. -.-.- - 0\n2. -.-.- - 0\n" ) );
+      assertTrue( scores, scores.endsWith( "6. -.-.- - 0\n" ) );
+      host.command( Backlight.CMD_BACK );
+      Host.waitFor( () -> host.current() == menu );
+   }
+
+   private static boolean soundEnabled() throws Exception {
+      java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "soundEnabled" );
+      field.setAccessible( true );
+      return field.getBoolean( null );
+   }
+
+   @Test
+   public void soundTogglesRelabelsBothScreensAndIsKeptAcrossStarts() throws Exception {
+      List menu = host.skipIntro();
+      int row = Host.row( menu, "Sound on" );
+      host.pick( "Sound on" );
+      Host.waitFor( () -> Host.row( menu, "Sound off" ) == row );
+      assertEquals( 0, Backlight.saveData[1] );
+      assertFalse( soundEnabled() );
+      assertTrue( ( (java.util.Vector) Host.field( host.gameScreen(), "commands" ) ).contains( Backlight.cmdSoundOff ) );
+
+      host.stop();
+      host.start();
+      assertEquals( 0, Backlight.saveData[1] );
+      assertFalse( soundEnabled() );
+      List again = host.skipIntro();
+      int rowAgain = Host.row( again, "Sound off" );
+      assertTrue( rowAgain >= 0 );
+
+      host.pick( "Sound off" );
+      Host.waitFor( () -> Host.row( again, "Sound on" ) == rowAgain );
+      assertTrue( soundEnabled() );
+   }
+
+   @Test
+   public void exitSavesProgressAndSettingsAndEndsTheMidlet() throws Exception {
+      host.skipIntro();
+      host.newGame();
+
+      host.access().pauseApp();
+      Host.waitFor( () -> host.gameScreen().isPaused() );
+      host.access().startApp();
+      Host.waitFor( () -> host.current() == host.gameScreen() && !host.gameScreen().isPaused() );
+
+      host.command( Backlight.cmdStart );
+      host.pick( "Exit" );
+      Host.waitFor( () -> MIDletBridge.getMIDletContext( host.midlet ) == null );
+      RecordStore progress = RecordStore.openRecordStore( "BreakoutBears", false );
+      assertArrayEquals( new byte[] { 0, 0 }, progress.getRecord( 1 ) );
+      progress.closeRecordStore();
+      RecordStore settings = RecordStore.openRecordStore( "AppData", false );
+      assertEquals( 1, settings.getNumRecords() );
+      settings.closeRecordStore();
+   }
+}
