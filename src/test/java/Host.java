@@ -144,6 +144,44 @@ class Host {
       return level();
    }
 
+   /** The map position of a bear, as inner level column and row (the loader adds a 5-tile border). */
+   int[] bear( int i ) throws Exception {
+      GridCursor bear = level().getPlayers()[i];
+      return new int[] { bear.getCol() - 5, bear.getRow() - 5 };
+   }
+
+   /** Holds a direction key until the active bear stands on the inner level cell. */
+   void walk( int key, int col, int row ) throws Exception {
+      int active = level().getActivePlayer();
+      hold( key, () -> bear( active )[0] == col && bear( active )[1] == row );
+   }
+
+   /** Switches to the other bear with 0 and waits for the pan to end. */
+   void switchBears() throws Exception {
+      int other = 1 - level().getActivePlayer();
+      press( KEY_0 );
+      waitFor( () -> level().getActivePlayer() == other && !(Boolean) field( level(), "panning" ) );
+   }
+
+   /** Brings both bears of the level map next to its goal: the level is finished. */
+   void finishLevel() throws Exception {
+      walk( KEY_6, 3, 1 );
+      walk( KEY_8, 3, 2 );
+      switchBears();
+      walk( KEY_4, 5, 1 );
+      walk( KEY_8, 5, 2 );
+   }
+
+   /** Closes the panel on screen with 5, once it takes keys. */
+   void closePanel() throws Exception {
+      GameScreen screen = gameScreen();
+      waitFor( () -> (Boolean) field( screen, "resultShown" ) || (Boolean) field( screen, "resultPending" ) );
+      while( (Boolean) field( screen, "resultShown" ) || (Boolean) field( screen, "resultPending" ) ) {
+         press( KEY_5 );
+         waitFor( () -> !(Boolean) field( screen, "skipRequested" ) );
+      }
+   }
+
    /** Pages through the open door dialog with 5 until it closes. */
    void closeDialog() throws Exception {
       GameLevel level = level();
