@@ -82,6 +82,22 @@ public class MenuTest {
       Host.waitFor( () -> host.current() == menu );
    }
 
+   @Test
+   public void continueIsListedFirstAndOnceOnlyWhileAGameIsSaved() throws Exception {
+      host.skipIntro();
+      MenuScreen title = host.menuScreen();
+      java.util.Vector commands = (java.util.Vector) Host.field( title, "commands" );
+      assertFalse( commands.contains( Backlight.cmdResume ) );
+      Backlight.setEnabled( true );
+      title.updateCommands();
+      title.updateCommands();
+      assertSame( Backlight.cmdResume, commands.elementAt( 0 ) );
+      assertEquals( commands.indexOf( Backlight.cmdResume ), commands.lastIndexOf( Backlight.cmdResume ) );
+      Backlight.setEnabled( false );
+      title.updateCommands();
+      assertFalse( commands.contains( Backlight.cmdResume ) );
+   }
+
    private static boolean soundEnabled() throws Exception {
       java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "soundEnabled" );
       field.setAccessible( true );
