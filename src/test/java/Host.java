@@ -44,8 +44,11 @@ class Host {
       Backlight.saveData = new byte[] { 1, 1, 1 };
       Backlight.pauseRequested = false;
       Backlight.restartRequested = false;
+      GameMIDlet old = midlet;
       emulator.initMIDlet( true );
+      waitFor( () -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && MIDletBridge.getCurrentMIDlet() != old );
       midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+      waitFor( () -> MIDletBridge.getMIDletContext( midlet ) != null && current() != null );
    }
 
    /** The host ends the MIDlet, as a phone does when it is closed. */
