@@ -108,7 +108,7 @@ public class GameTest {
       host.closeDialog();
       host.finishLevel();
       GameScreen screen = host.gameScreen();
-      Host.waitFor( () -> (Boolean) Host.field( screen, "resultShown" ) );
+      assertEquals( "Level complete!", host.panel()[0] );
       int time = level.getTimeLeft();
       assertEquals( time / 1000 + 1 * 20 + 3 * 20, screen.getScore() );
 
@@ -127,8 +127,8 @@ public class GameTest {
       level.setTimeLeft( 100 );
 
       GameScreen screen = host.gameScreen();
-      Host.waitFor( () -> (Boolean) Host.field( screen, "resultPending" ) );
-      String[] lines = (String[]) Host.field( Host.field( screen, "textPanel" ), "lines" );
+      String[] lines = host.panel();
+      assertTrue( (Boolean) Host.field( screen, "resultPending" ) );
       assertEquals( "Time is up!", lines[0] );
       assertEquals( "New high score!", lines[4] );
       assertEquals( 20, host.midlet.hallOfFame.getScore( 0, 0 ) );

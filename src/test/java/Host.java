@@ -175,6 +175,13 @@ class Host {
       walk( KEY_8, 5, 2 );
    }
 
+   /** Waits for the results or game-over panel to be filled in, and gives its lines. */
+   String[] panel() throws Exception {
+      Object box = field( gameScreen(), "textPanel" );
+      waitFor( () -> ( (Integer) field( box, "lineCount" ) ) == 5 );
+      return (String[]) field( box, "lines" );
+   }
+
    /** Closes the panel on screen with 5, once it takes keys. */
    void closePanel() throws Exception {
       GameScreen screen = gameScreen();
