@@ -10,26 +10,11 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 4 to 10: playing, through the keys and menus of the game as MicroEmulator runs it. */
-public class GameTest {
-   private Host host;
-
-   @Before
-   public void start() throws Exception {
-      host = new Host();
-   }
-
-   @After
-   public void stop() throws Exception {
-      if( MIDletBridge.getMIDletContext( host.midlet ) != null ) {
-         host.stop();
-      }
-   }
+public class GameTest extends StartedGame {
 
    /** Stores progress as GameScreen writes it, before the game reads it at its next start. */
    private void saveProgress( int maxLevel, int savedLevel ) throws Exception {
@@ -61,9 +46,7 @@ public class GameTest {
 
    @Test
    public void playMovesPushesPicksThrowsMarksAndOpensADoor() throws Exception {
-      host.skipIntro();
-      GameLevel level = host.newGame();
-      host.closeDialog();
+      GameLevel level = host.play();
       GameScreen screen = host.gameScreen();
 
       MazeActor wanderer = level.getEnemies()[0].getActors()[0];
@@ -103,9 +86,7 @@ public class GameTest {
 
    @Test
    public void finishingALevelShowsTheResultsAndLoadsTheNext() throws Exception {
-      host.skipIntro();
-      GameLevel level = host.newGame();
-      host.closeDialog();
+      GameLevel level = host.play();
       host.finishLevel();
       GameScreen screen = host.gameScreen();
       assertEquals( "Level complete!", host.panel()[0] );
@@ -120,9 +101,7 @@ public class GameTest {
 
    @Test
    public void timeOutEndsTheGameEntersTheHallOfFameAndRetriesTheLevel() throws Exception {
-      host.skipIntro();
-      GameLevel level = host.newGame();
-      host.closeDialog();
+      GameLevel level = host.play();
       host.walk( Host.KEY_6, 3, 1 );
       level.setTimeLeft( 100 );
 
@@ -142,9 +121,7 @@ public class GameTest {
 
    @Test
    public void theMenuKeyPausesAndBackOrContinueGoOn() throws Exception {
-      host.skipIntro();
-      GameLevel level = host.newGame();
-      host.closeDialog();
+      GameLevel level = host.play();
       GameScreen screen = host.gameScreen();
 
       host.command( Backlight.cmdStart );
@@ -163,9 +140,7 @@ public class GameTest {
 
    @Test
    public void exitSavesTheLevelReachedForContinueAndTheWorldList() throws Exception {
-      host.skipIntro();
-      host.newGame();
-      host.closeDialog();
+      host.play();
       host.finishLevel();
       host.closePanel();
       Host.waitFor( () -> host.level().getStage() == 1 );

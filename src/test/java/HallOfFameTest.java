@@ -2,23 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-public class HallOfFameTest {
-   private Host host;
+public class HallOfFameTest extends StartedGame {
    private HallOfFame hall;
 
    @Before
    public void start() throws Exception {
-      host = new Host();
       hall = new HallOfFame( "HallOfFame", "-.-.-", 0, 1, 6, true );
-   }
-
-   @After
-   public void stop() throws Exception {
-      host.stop();
    }
 
    private void add( int... scores ) {

@@ -147,6 +147,14 @@ class Host {
       return level();
    }
 
+   /** From the title: skips the intro, starts a new game and closes the level's intro dialog. */
+   GameLevel play() throws Exception {
+      skipIntro();
+      GameLevel level = newGame();
+      closeDialog();
+      return level;
+   }
+
    /** The map position of a bear, as inner level column and row (the loader adds a 5-tile border). */
    int[] bear( int i ) throws Exception {
       GridCursor bear = level().getPlayers()[i];

@@ -13,26 +13,11 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 1, 2, 3 and 11: start, the menu forms, sound, exit. */
-public class MenuTest {
-   private Host host;
-
-   @Before
-   public void start() throws Exception {
-      host = new Host();
-   }
-
-   @After
-   public void stop() throws Exception {
-      if( MIDletBridge.getMIDletContext( host.midlet ) != null ) {
-         host.stop();
-      }
-   }
+public class MenuTest extends StartedGame {
 
    @Test
    public void startShowsSplashThenTitleThenMainMenu() throws Exception {
@@ -51,7 +36,6 @@ public class MenuTest {
       host.command( Backlight.cmdStart );
       assertSame( menu, host.mainMenu() );
    }
-
 
    @Test
    public void helpAboutAndHighScoresOpenTheirFormsAndBackReturns() throws Exception {

@@ -4,19 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The paging of GameLevel's dialog box, built as GameLevel builds it. */
-public class MessageBoxTest {
-   private Host host;
+public class MessageBoxTest extends StartedGame {
    private MessageBox box;
    private String text;
 
    @Before
    public void start() throws Exception {
-      host = new Host();
       box = new MessageBox( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL ), 180 - 18, 95, null, null );
       text = "";
       for( int i = 0; i < 40; ++i ) {
@@ -24,43 +21,40 @@ public class MessageBoxTest {
       }
    }
 
-   @After
-   public void stop() throws Exception {
-      host.stop();
+   /** Turns pages forward while there are more, and gives how many turns were made. */
+   private int turnsForward() {
+      int turns = 0;
+      while( box.nextPage() ) {
+         ++turns;
+      }
+      return turns;
+   }
+
+   private int turnsBack() {
+      int turns = 0;
+      while( box.prevPage() ) {
+         ++turns;
+      }
+      return turns;
    }
 
    @Test
    public void aLongTextPagesForwardAndBack() {
       box.showText( text, false, false, false );
-      int pages = 1;
-      while( box.nextPage() ) {
-         ++pages;
-      }
-      assertTrue( pages >= 3 );
-
-      int back = 0;
-      while( box.prevPage() ) {
-         ++back;
-      }
-      assertEquals( pages - 1, back );
+      int turns = turnsForward();
+      assertTrue( turns >= 2 );
+      assertEquals( turns, turnsBack() );
       assertTrue( box.nextPage() );
    }
 
    @Test
    public void showTextCanStartAtTheLastPage() {
       box.showText( text, false, false, false );
-      int pages = 1;
-      while( box.nextPage() ) {
-         ++pages;
-      }
+      int turns = turnsForward();
 
       box.showText( text, false, false, true );
       assertFalse( box.nextPage() );
-      int back = 0;
-      while( box.prevPage() ) {
-         ++back;
-      }
-      assertEquals( pages - 1, back );
+      assertEquals( turns, turnsBack() );
    }
 
    @Test
