@@ -58,18 +58,6 @@ public abstract class PausedGame {
       }
    }
 
-   /** Gives the active bear a direction key until it has taken one step, and lets it finish. */
-   void step( int direction ) throws Exception {
-      GridCursor bear = level.getPlayers()[level.getActivePlayer()];
-      int col = bear.getCol(), row = bear.getRow();
-      Host.waitFor( () -> {
-         level.onInput( direction );
-         return bear.getCol() != col || bear.getRow() != row;
-      } );
-      runUntil( 1000, () -> bear.getOffsetX() == 0 && bear.getOffsetY() == 0 );
-      level.update( 30 );
-   }
-
    int[] objects() throws Exception {
       return (int[]) Host.field( level, "objects" );
    }
