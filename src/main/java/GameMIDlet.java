@@ -136,6 +136,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public void startApp() {
       try {
+         // A loop that pauseApp stopped ends its last pass, and pauses its screen, before the
+         // screen is resumed and the next loop starts.
+         if (paused && gameThread != null) {
+            gameThread.join();
+            gameThread = null;
+         }
          stopRequested = false;
          paused = false;
          finished = false;
@@ -156,7 +162,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
          }
 
-         // pauseApp clears gameThread, so each resume starts a fresh loop thread.
+         // Each resume starts a fresh loop thread.
          if (gameThread == null) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -170,8 +176,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public void pauseApp() {
       paused = true;
-      // Setting paused makes run() leave its loop and call onPause on the active screen.
-      gameThread = null;
+      // Setting paused makes run() leave its loop and call onPause on the active screen; startApp
+      // and destroyApp wait for that thread.
    }
 
    public void destroyApp(boolean unconditional) {
@@ -183,6 +189,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
          if (gameThread != null) {
             stopRequested = true;
             gameThread.join();
+         }
+         // A loop that pauseApp ended saved nothing, so progress and settings are saved here.
+         if (!finished) {
+            gameScreen.saveProgress();
+            mainScreen.saveSettings();
          }
          
       } catch (Exception ex) {

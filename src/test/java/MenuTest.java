@@ -120,6 +120,13 @@ public class MenuTest extends StartedGame {
       host.access().startApp();
       Host.waitFor( () -> host.current() == host.gameScreen() && !host.gameScreen().isPaused() );
 
+      // A resume that comes before the loop has seen the pause: one loop goes on, not paused
+      Thread loop = (Thread) Host.field( host.midlet, "gameThread" );
+      host.access().pauseApp();
+      host.access().startApp();
+      assertFalse( loop.isAlive() );
+      assertFalse( host.gameScreen().isPaused() );
+
       host.command( Backlight.cmdStart );
       host.pick( "Exit" );
       Host.waitFor( () -> MIDletBridge.getMIDletContext( host.midlet ) == null );
@@ -129,5 +136,16 @@ public class MenuTest extends StartedGame {
       RecordStore settings = RecordStore.openRecordStore( "AppData", false );
       assertEquals( 1, settings.getNumRecords() );
       settings.closeRecordStore();
+
+      // The host ends a paused game: progress is saved too
+      RecordStore.deleteRecordStore( "BreakoutBears" );
+      host.start();
+      loop = (Thread) Host.field( host.midlet, "gameThread" );
+      host.access().pauseApp();
+      loop.join();
+      host.stop();
+      progress = RecordStore.openRecordStore( "BreakoutBears", false );
+      assertArrayEquals( new byte[] { 0, 0 }, progress.getRecord( 1 ) );
+      progress.closeRecordStore();
    }
 }
