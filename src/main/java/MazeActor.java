@@ -293,7 +293,8 @@ public class MazeActor {
 					distY = bestY1 - this.tileY;
 					int dist1 = distX * distX + distY * distY;
 
-					if (dist1 < dist0) {
+					// A dropped player (-1) is never the target while the other can be chased.
+					if (bestX0 < 0 || (bestX1 >= 0 && dist1 < dist0)) {
 						targetX = bestX1;
 						targetY = bestY1;
 					} else {

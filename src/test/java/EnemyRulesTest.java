@@ -78,6 +78,19 @@ public class EnemyRulesTest extends PausedGame {
    }
 
    @Test
+   public void theWandererChasesTheBearInItsAreaWhenTheOtherIsOutside() throws Exception {
+      Area area = level.getEnemies()[0];
+      // The area grows to 15 x 11 tiles from the hatch at (7,10); bear 0 at (7,6) stays outside
+      Host.set( area, "maxTime", 15 );
+      Host.set( area, "rate", 11 );
+      level.getPlayers()[1].setPosition( 19, 18 );
+      MazeActor wanderer = area.getActors()[0];
+      runUntil( 5000, () -> wanderer.getTileX() >= 0 && !Host.field( wanderer, "targetX" ).equals( -1 ) );
+      assertEquals( 19, Host.field( wanderer, "targetX" ) );
+      assertEquals( 18, Host.field( wanderer, "targetY" ) );
+   }
+
+   @Test
    public void theChaserCatchesABearInItsAreaAndCostsAToken() throws Exception {
       level.getPlayers()[1].setPosition( 12, 14 );
       runUntil( 30000, () -> GridCursor.getTokens() == 2 );
