@@ -57,6 +57,8 @@ public class SoundPlayer implements PlayerListener {
          catch( Exception ignored ) {
             ;
          }
+
+         currentPlayer = null;
       }
 
    }

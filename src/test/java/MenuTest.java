@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -87,14 +89,23 @@ public class MenuTest extends StartedGame {
       return field.getBoolean( null );
    }
 
+   private static Object currentPlayer() throws Exception {
+      java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "currentPlayer" );
+      field.setAccessible( true );
+      return field.get( null );
+   }
+
    @Test
    public void soundTogglesRelabelsBothScreensAndIsKeptAcrossStarts() throws Exception {
-      List menu = host.skipIntro();
+      List menu = host.mainMenu();
+      assertNotNull( currentPlayer() );
       int row = Host.row( menu, "Sound on" );
       host.pick( "Sound on" );
       Host.waitFor( () -> Host.row( menu, "Sound off" ) == row );
       assertEquals( 0, Backlight.saveData[1] );
       assertFalse( soundEnabled() );
+      // The title tune's player is closed and let go, so a later tune does not stop a closed one
+      assertNull( currentPlayer() );
       assertTrue( ( (java.util.Vector) Host.field( host.gameScreen(), "commands" ) ).contains( Backlight.cmdSoundOff ) );
 
       host.stop();
