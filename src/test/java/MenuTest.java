@@ -83,14 +83,9 @@ public class MenuTest extends StartedGame {
       assertFalse( commands.contains( Backlight.cmdResume ) );
    }
 
-   private static boolean soundEnabled() throws Exception {
-      java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "soundEnabled" );
-      field.setAccessible( true );
-      return field.getBoolean( null );
-   }
-
-   private static Object currentPlayer() throws Exception {
-      java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( "currentPlayer" );
+   /** A static field of SoundPlayer: whether sound is on, and the player of the tune. */
+   private static Object soundPlayer( String name ) throws Exception {
+      java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField( name );
       field.setAccessible( true );
       return field.get( null );
    }
@@ -98,27 +93,27 @@ public class MenuTest extends StartedGame {
    @Test
    public void soundTogglesRelabelsBothScreensAndIsKeptAcrossStarts() throws Exception {
       List menu = host.mainMenu();
-      assertNotNull( currentPlayer() );
+      assertNotNull( soundPlayer( "currentPlayer" ) );
       int row = Host.row( menu, "Sound on" );
       host.pick( "Sound on" );
       Host.waitFor( () -> Host.row( menu, "Sound off" ) == row );
       assertEquals( 0, Backlight.saveData[1] );
-      assertFalse( soundEnabled() );
+      assertFalse( (Boolean) soundPlayer( "soundEnabled" ) );
       // The title tune's player is closed and let go, so a later tune does not stop a closed one
-      assertNull( currentPlayer() );
+      assertNull( soundPlayer( "currentPlayer" ) );
       assertTrue( ( (java.util.Vector) Host.field( host.gameScreen(), "commands" ) ).contains( Backlight.cmdSoundOff ) );
 
       host.stop();
       host.start();
       assertEquals( 0, Backlight.saveData[1] );
-      assertFalse( soundEnabled() );
+      assertFalse( (Boolean) soundPlayer( "soundEnabled" ) );
       List again = host.skipIntro();
       int rowAgain = Host.row( again, "Sound off" );
       assertTrue( rowAgain >= 0 );
 
       host.pick( "Sound off" );
       Host.waitFor( () -> Host.row( again, "Sound on" ) == rowAgain );
-      assertTrue( soundEnabled() );
+      assertTrue( (Boolean) soundPlayer( "soundEnabled" ) );
    }
 
    @Test
