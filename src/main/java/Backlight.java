@@ -152,8 +152,9 @@ public class Backlight extends Canvas implements CommandListener {
         totalTime = 0;
         frameIndex = 0;
 
-        // Slot i gains (5 - i) × defaultFrame: 100 in slot 0 down to 20 in slot 4. The first
-        // averages therefore start near defaultFrame.
+        // From zero, slot i gains (5 - i) × defaultFrame: 100 in slot 0 down to 20 in slot 4.
+        // The first averages therefore start near defaultFrame, after a restart too.
+        frameTimes = new int[frameTimes.length];
         for (int i = frameTimes.length - 1; i >= 0; i--) {
             for (int ii = i; ii >= 0; ii--) {
                 frameTimes[ii] += defaultFrame;
