@@ -128,9 +128,11 @@ public class MessageBox {
                 continue;
             }
 
-            // The next word is wider than the box
+            // The next word is wider than the box. It gets a line of its own, and the next line
+            // starts after its space.
             lines[lineCount++] = substr;
-            lineStart = searchIndex;
+            lineStart = searchIndex + 1;
+            offset = lineStart;
         }
 
         // Clears entries left from earlier text.
