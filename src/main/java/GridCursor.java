@@ -635,8 +635,10 @@ public class GridCursor    {
 		else if(assistData[0] < 0
 				|| assistData[0] >= board.getMapWidth() * 17
 				|| assistData[1] < 0
-				|| assistData[1] >= board.getMapHeight() * 13)
+				|| assistData[1] >= board.getMapHeight() * 13) {
 			assistData[3] = -1;
+			board.removeEvent(17, 0);
+		}
 	}
 	
 	/**
