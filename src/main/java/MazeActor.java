@@ -273,14 +273,15 @@ public class MazeActor {
 					targetY = this.tileY;
 					if (this.heading == 0 || this.heading == 1) {
 						targetX = areaX + Math.abs(this.random.nextInt()) % areaW;
-						// The increment skips the actor's own column, so the random pick never
-						// equals tileX.
-						if (targetX >= this.tileX) {
+						// The increment skips the actor's own column, so the random pick equals
+						// tileX only when the actor stands in the area's last column. A pick of the
+						// last column stays there, inside the area.
+						if (targetX >= this.tileX && targetX + 1 < areaX + areaW) {
 							targetX++;
 						}
 					} else {
 						targetY = areaY + Math.abs(this.random.nextInt()) % areaH;
-						if (targetY >= this.tileY) {
+						if (targetY >= this.tileY && targetY + 1 < areaY + areaH) {
 							targetY++;
 						}
 					}
