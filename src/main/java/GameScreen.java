@@ -751,6 +751,13 @@ public class GameScreen extends BaseScreen {
          store.closeRecordStore();
       }
       catch( Exception e ) {
+         // A failed write still closes the store it opened.
+         try {
+            store.closeRecordStore();
+         }
+         catch( Exception e2 ) {
+            ;
+         }
          return;
       }
 
