@@ -40,8 +40,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * Set by setResumeFlag or by run(), and cleared back to -1 only after runPendingAction has
-    * handled it.
+    * Set by setResumeFlag or by run(), and cleared back to -1 by runPendingAction as it takes the
+    * action.
     */
    private int pendingAction = -1;   // -1 = none, 0 = finish session, 1 = start session
    private boolean stopRequested = false;
@@ -200,7 +200,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       }
    }
       
-   public void setResumeFlag(boolean resume) {
+   public synchronized void setResumeFlag(boolean resume) {
       resumeFlag = resume;
       // Asks the loop to switch to the game on its next pass instead of switching on the caller's
       // thread.
@@ -209,8 +209,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    // Handles the menu screen -> game screen transition and vice versa.
    private void runPendingAction() {
+      // Taken and cleared before it runs, even for unknown values, so an action runs at most once
+      // and a request made while it runs waits for the next pass.
+      int action;
+      synchronized (this) {
+         action = pendingAction;
+         pendingAction = -1;
+      }
       
-      switch(pendingAction) {
+      switch(action) {
       case 0:
          finishGame();
          break;
@@ -222,8 +229,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
       default:
          break;
       }
-      // Cleared even for unknown values, so an action runs at most once.
-      pendingAction = -1;
    }
 
    // Game screen -> menu screen transition.
