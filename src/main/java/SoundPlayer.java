@@ -75,7 +75,7 @@ public class SoundPlayer implements PlayerListener {
     * Any old player is stopped before the new one is created. With sound turned off, only the
     * track number is kept, so restartIfLooping can resume the tune later.
     */
-   public static void playTrackLooped( int track, int loopCount ) {
+   public static synchronized void playTrackLooped( int track, int loopCount ) {
       currentTrack = track;
       if( soundEnabled ) {
          try {
@@ -149,8 +149,11 @@ public class SoundPlayer implements PlayerListener {
 
       // State 400 is Player.STARTED, so a looping tune that has just restarted is not closed.
       if( event == "endOfMedia" && player.getState() != 400 || event == "stopped" ) {
-         if( player == currentPlayer ) {
-            currentPlayer = null;
+         // Checked and cleared under playTrackLooped's lock, so a player it has just made is kept.
+         synchronized( SoundPlayer.class ) {
+            if( player == currentPlayer ) {
+               currentPlayer = null;
+            }
          }
 
          player.close();
