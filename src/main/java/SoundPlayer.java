@@ -49,16 +49,8 @@ public class SoundPlayer implements PlayerListener {
 
    public static void setSoundEnabled( boolean enabled ) {
       soundEnabled = enabled;
-      if( !enabled && currentPlayer != null ) {
-         try {
-            currentPlayer.stop();
-            currentPlayer.close();
-         }
-         catch( Exception ignored ) {
-            ;
-         }
-
-         currentPlayer = null;
+      if( !enabled ) {
+         stopMusic();
       }
 
    }
