@@ -2456,7 +2456,7 @@ public class GameLevel
 					for ( int i = 0; i < 15; ++i )
 					{
 						byte tile = tiles[ mapPos ];
-						gg.drawImage( tileImages[ tile ], bufferX, bufferY, 20 );
+						gg.drawImage( tileImages[ tile ], bufferX, bufferY, Graphics.LEFT | Graphics.TOP );
 						mapPos += mapWidth;
 						bufferY += 13;
 						if ( bufferY >= tileBuffer[ 0 ].getHeight() )
@@ -2483,7 +2483,7 @@ public class GameLevel
 					for ( int i = 0; i < 12; ++i )
 					{
 						byte tile = tiles[ mapPos ];
-						gg.drawImage( tileImages[ tile ], bufferX, bufferY, 20 );
+						gg.drawImage( tileImages[ tile ], bufferX, bufferY, Graphics.LEFT | Graphics.TOP );
 						mapPos++;
 						bufferX += 17;
 						if ( bufferX >= tileBuffer[ 0 ].getWidth() )
@@ -2533,11 +2533,11 @@ public class GameLevel
 		int mapOffRow = originY % tileBuffer[ 0 ].getHeight();
 
 		// The cached image wraps around, so it is drawn four times
-		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol, gameY - tileRow - mapOffRow, 20 );
-		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol, gameY - tileRow - mapOffRow + tileBuffer[ 0 ].getHeight(), 20 );
+		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol, gameY - tileRow - mapOffRow, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol, gameY - tileRow - mapOffRow + tileBuffer[ 0 ].getHeight(), Graphics.LEFT | Graphics.TOP );
 
-		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol + tileBuffer[ 0 ].getWidth(), gameY - tileRow - mapOffRow, 20 );
-		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol + tileBuffer[ 0 ].getWidth(), gameY - tileRow - mapOffRow + tileBuffer[ 0 ].getHeight(), 20 );
+		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol + tileBuffer[ 0 ].getWidth(), gameY - tileRow - mapOffRow, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( tileBuffer[ 0 ], gameX - tileCol - mapOffCol + tileBuffer[ 0 ].getWidth(), gameY - tileRow - mapOffRow + tileBuffer[ 0 ].getHeight(), Graphics.LEFT | Graphics.TOP );
 	} // paintMap()
 
 
@@ -2561,7 +2561,7 @@ public class GameLevel
 			for ( int i = mapPos, col = 0; col < packageWidth; mapX += 17, ++col, ++i )
 			{
 				byte tile = tiles[ i ];
-				g.drawImage( tileImages[ tile ], mapX, mapY, 20 );
+				g.drawImage( tileImages[ tile ], mapX, mapY, Graphics.LEFT | Graphics.TOP );
 			}//col
 		} // row
 	} // paintTiles()
@@ -2598,7 +2598,7 @@ public class GameLevel
 							int x = players[ ref ].getCol() * 17 + players[ ref ].getOffsetX() - scrollX - 2;
 							int y = players[ ref ].getRow() * 13 + players[ ref ].getOffsetY() - scrollY + 0;
 							setClip( g, x, y, 20, 16 );
-							g.drawImage( iconImage, x - 9, y, 20 );
+							g.drawImage( iconImage, x - 9, y, Graphics.LEFT | Graphics.TOP );
 						} // if
 
 						if ( !finished || ( finishTimer < 1600 && ref == 0 ) || ( finishTimer < 2100 && ref == 1 ) )
@@ -2611,11 +2611,11 @@ public class GameLevel
 							int x2 = x - 4;
 							int y2 = y - 16;
 							setClip( g, x2, y2, 25, 25 );
-							g.drawImage( overlayImage, x2 - 25, y2, 20 );
+							g.drawImage( overlayImage, x2 - 25, y2, Graphics.LEFT | Graphics.TOP );
 							x++;
 							y -= 11;
 							setClip( g, x, y, 15, 15 );
-							g.drawImage( overlayImage, x - 50, y, 20 );
+							g.drawImage( overlayImage, x - 50, y, Graphics.LEFT | Graphics.TOP );
 						} // if
 						break;
 					} // case
@@ -2686,7 +2686,7 @@ public class GameLevel
 			else if ( player1AtGoal )
 				mapInvertedX -= 17;
 
-			g.drawImage( arrowImage, mapInvertedX, mapInvertedY, 20 );
+			g.drawImage( arrowImage, mapInvertedX, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
 
 		if ( player0AtGoal || player1AtGoal || finished )
@@ -2701,7 +2701,7 @@ public class GameLevel
 					int x2 = mapInvertedX - 4;
 					int y2 = mapInvertedY - 13;
 					setClip( g, x2, y2, 25, 25 );
-					g.drawImage( overlayImage, x2 - 25, y2, 20 );
+					g.drawImage( overlayImage, x2 - 25, y2, Graphics.LEFT | Graphics.TOP );
 				} // if
 
 				if ( finishTimer > 1000 )
@@ -2709,7 +2709,7 @@ public class GameLevel
 					mapInvertedX++;
 					mapInvertedY -= 8;
 					setClip( g, mapInvertedX, mapInvertedY, 15, 15 );
-					g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, 20 );
+					g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 				} // if
 			} // if finished
 			else
@@ -2759,7 +2759,7 @@ public class GameLevel
 				if ( ( mapInvertedX > -15 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -15 ) && ( mapInvertedY < 182 ) )
 				{
 					setClip( g, mapInvertedX, mapInvertedY, 15, 15 );
-					g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, 20 );
+					g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 				} // if
 			} // else
 		} // if
@@ -2788,7 +2788,7 @@ public class GameLevel
 			if ( ( mapInvertedX > -25 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -25 ) && ( mapInvertedY < 182 ) )
 			{
 				setClip( g, mapInvertedX, mapInvertedY, 25, 25 );
-				g.drawImage( overlayImage, mapInvertedX - 25, mapInvertedY, 20 );
+				g.drawImage( overlayImage, mapInvertedX - 25, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 			} // if
 		} // if
 		else if ( ( component >= 2 ) && ( component <= 5 ) )
@@ -2823,7 +2823,7 @@ public class GameLevel
 			{
 				setClip( g, mapInvertedX, mapInvertedY, 15, 16 );
 				mapInvertedX -= 15;
-				g.drawImage( enemyImages[ 0 ], mapInvertedX, mapInvertedY - frame * 16, 20 );
+				g.drawImage( enemyImages[ 0 ], mapInvertedX, mapInvertedY - frame * 16, Graphics.LEFT | Graphics.TOP );
 			} // if
 		} // if
 		else
@@ -2845,7 +2845,7 @@ public class GameLevel
 			if ( ( mapInvertedX > -15 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -16 ) && ( mapInvertedY < 182 ) )
 			{
 				setClip( g, mapInvertedX, mapInvertedY, 15, 16 );
-				g.drawImage( iconImage, mapInvertedX - dieingW * 15 - 59, mapInvertedY, 20 );
+				g.drawImage( iconImage, mapInvertedX - dieingW * 15 - 59, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 			} // if
 		} // else
 
@@ -2865,7 +2865,7 @@ public class GameLevel
 		if ( ( mapInvertedX > -15 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -15 ) && ( mapInvertedY < 182 ) )
 		{
 			setClip( g, mapInvertedX, mapInvertedY, 15, 15 );
-			g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, 20 );
+			g.drawImage( overlayImage, mapInvertedX - 50, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
 	} // paintObject()
 
@@ -2906,7 +2906,7 @@ public class GameLevel
 			// point shows the highlight frame.
 			if ( !hacking )
 				mapInvertedX = mapInvertedX - 15;
-			g.drawImage( iconImage, mapInvertedX - 29, mapInvertedY, 20 );
+			g.drawImage( iconImage, mapInvertedX - 29, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
 	} // paintTarget()
 
@@ -2930,7 +2930,7 @@ public class GameLevel
 		if ( ( mapInvertedX > -11 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -18 ) && ( mapInvertedY < 182 ) )
 		{
 			setClip( g, mapInvertedX, mapInvertedY, 11, 18 );
-			g.drawImage( overlayImage, mapInvertedX - 65, mapInvertedY, 20 );
+			g.drawImage( overlayImage, mapInvertedX - 65, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
 	} // paintDoor()
 

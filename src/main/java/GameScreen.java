@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -69,10 +70,10 @@ public class GameScreen extends BaseScreen {
       this.hasSave = false;
       this.resumePending = false;
       this.inMenu = false;
-      this.startCommand = new Command( this.midlet.getString( 5 ), 2, 2 );
-      this.menuList = new List( "Breakout Bears", 3 );
+      this.startCommand = new Command( this.midlet.getString( 5 ), Command.BACK, 2 );
+      this.menuList = new List( "Breakout Bears", List.IMPLICIT );
       this.menuList.addCommand(this.startCommand);
-      this.exitCommand = new Command( this.midlet.getString( 19 ), 4, 2 );
+      this.exitCommand = new Command( this.midlet.getString( 19 ), Command.OK, 2 );
       this.menuList.addCommand(this.exitCommand);
 
       try {
@@ -191,7 +192,7 @@ public class GameScreen extends BaseScreen {
       // Needs both image loaders to have run first, because every image is passed in here; an
       // image that failed to load reaches GameLevel as null.
       this.gameLevel = new GameLevel( this.menuListener, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.playerImages );
-      Font font = Font.getFont( 64, 1, 8 );
+      Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
       this.textPanel = new MessageBox( font, 162, 130, this.pointersImage );
       this.gameLevel.setLevel( this.startLevelTime );
       this.gameLevel.setTimeLeft( 99999 );
@@ -283,12 +284,12 @@ public class GameScreen extends BaseScreen {
          return;
       }
 
-      if( keyCode != 52 && gameAction != 2 ) {
-         if( keyCode != 54 && gameAction != 5 ) {
-            if( keyCode != 50 && gameAction != 1 ) {
-               if( keyCode != 56 && gameAction != 6 ) {
-                  if( keyCode != 53 && gameAction != 8 ) {
-                     if( keyCode == 48 ) {
+      if( keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT ) {
+         if( keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT ) {
+            if( keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP ) {
+               if( keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN ) {
+                  if( keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE ) {
+                     if( keyCode == Canvas.KEY_NUM0 ) {
                         this.quitRequested = true;
                      }
                   }
@@ -323,19 +324,19 @@ public class GameScreen extends BaseScreen {
          return;
       }
 
-      if( ( keyCode == 52 || gameAction == 2 ) && this.pendingAction == 3 ) {
+      if( ( keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT ) && this.pendingAction == 3 ) {
          this.pendingAction = -1;
          this.restartRequested = true;
       }
-      else if( ( keyCode == 54 || gameAction == 5 ) && this.pendingAction == 2 ) {
+      else if( ( keyCode == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT ) && this.pendingAction == 2 ) {
          this.pendingAction = -1;
          this.restartRequested = true;
       }
-      else if( ( keyCode == 50 || gameAction == 1 ) && this.pendingAction == 1 ) {
+      else if( ( keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP ) && this.pendingAction == 1 ) {
          this.pendingAction = -1;
          this.restartRequested = true;
       }
-      else if( ( keyCode == 56 || gameAction == 6 ) && this.pendingAction == 0 ) {
+      else if( ( keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN ) && this.pendingAction == 0 ) {
          this.pendingAction = -1;
          this.restartRequested = true;
       }
@@ -535,7 +536,7 @@ public class GameScreen extends BaseScreen {
       final int glyphHeight = 13;
       final int glyphOffset = 20;
       g.setClip( x, y, 13, glyphHeight );
-      g.drawImage( digits, x - glyphOffset - 101, y, 20 );
+      g.drawImage( digits, x - glyphOffset - 101, y, Graphics.TOP | Graphics.LEFT );
       int seconds = ( timeLeft + 500 ) / 1000;
       // The digits blink during the last ten seconds
       if( seconds <= 10 && timeLeft % 1000 > 500 ) {
@@ -547,18 +548,18 @@ public class GameScreen extends BaseScreen {
       int minuteDigit = minutes % 10;
       x += 15;
       g.setClip( x, y, 11, glyphHeight );
-      g.drawImage( digits, x - minuteDigit * 11, y, 20 );
+      g.drawImage( digits, x - minuteDigit * 11, y, Graphics.TOP | Graphics.LEFT );
       x += 11;
       g.setClip( x, y, 11, glyphHeight );
-      g.drawImage( digits, x - ( glyphOffset + 90 ), y, 20 );
+      g.drawImage( digits, x - ( glyphOffset + 90 ), y, Graphics.TOP | Graphics.LEFT );
       int onesDigit = secondsOfMinute % 10;
       int tensDigit = secondsOfMinute / 10 % 10;
       x += 11;
       g.setClip( x, y, 11, glyphHeight );
-      g.drawImage( digits, x - tensDigit * 11, y, 20 );
+      g.drawImage( digits, x - tensDigit * 11, y, Graphics.TOP | Graphics.LEFT );
       x += 11;
       g.setClip( x, y, 11, glyphHeight );
-      g.drawImage( digits, x - onesDigit * 11, y, 20 );
+      g.drawImage( digits, x - onesDigit * 11, y, Graphics.TOP | Graphics.LEFT );
    }
 
    private void drawLives( Graphics g, int x, int y, Image icons, int maxLives, int lives ) {
@@ -572,7 +573,7 @@ public class GameScreen extends BaseScreen {
 
       for( int i = 0; i < lives; ++i ) {
          g.setClip( iconX, y, iconWidth, iconHeight );
-         g.drawImage( icons, iconX - iconOffset - 114, y, 20 );
+         g.drawImage( icons, iconX - iconOffset - 114, y, Graphics.TOP | Graphics.LEFT );
          iconX -= spacing;
       }
 
@@ -593,18 +594,18 @@ public class GameScreen extends BaseScreen {
       // Level numbers start at 0, so level number 7 is shown as world 2, level 8.
       int world = this.levelNumber / 5 + 1;
       int level = this.levelNumber + 1;
-      Font font = Font.getFont( 64, 1, 8 );
+      Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
       g.setFont( font );
       g.setColor( 255, 255, 255 );
       String worldText = GameMIDlet.getExtraString( 4 ) + " " + world + " / 6";
       // Centring assumes a screen 176 pixels wide.
       int worldX = ( 176 - font.stringWidth( worldText ) ) / 2;
       y += 28;
-      g.drawString( worldText, worldX, y, 20 );
+      g.drawString( worldText, worldX, y, Graphics.TOP | Graphics.LEFT );
       String levelText = GameMIDlet.getExtraString( 0 ) + " " + level;
       int levelX = ( 176 - font.stringWidth( levelText ) ) / 2;
       y += font.getHeight() + 4;
-      g.drawString( levelText, levelX, y, 20 );
+      g.drawString( levelText, levelX, y, Graphics.TOP | Graphics.LEFT );
    }
 
    public List getMenuList() {
@@ -792,9 +793,9 @@ public class GameScreen extends BaseScreen {
     */
    public String getDateString() {
       Calendar calendar = Calendar.getInstance();
-      int day = calendar.get( 5 );
-      int month = calendar.get( 2 ) + 1;
-      int year = calendar.get( 1 );
+      int day = calendar.get( Calendar.DATE );
+      int month = calendar.get( Calendar.MONTH ) + 1;
+      int year = calendar.get( Calendar.YEAR );
       return "" + day + "." + month + "." + year;
    }
 

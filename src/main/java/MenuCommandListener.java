@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -176,8 +177,7 @@ public class MenuCommandListener implements CommandListener {
          // The row offset is the number of whole source widths in startPos times frameHeight; it
          // stays 0 while startPos is within the first row.
          int row = startPos / source.getWidth() * frameHeight;
-         // Anchor 20 is TOP|LEFT.
-         parts[i].getGraphics().drawImage(source, col, row, 20);
+         parts[i].getGraphics().drawImage(source, col, row, Graphics.TOP | Graphics.LEFT);
          startPos -= frameWidth;
       }
       return parts;

@@ -265,14 +265,14 @@ public class MenuScreen extends Backlight {
          else if( this.idleTime >= 1000 ) {
             int splashX = ( 176 - this.splashImage.getWidth() ) / 2;
             int splashY = ( 182 - this.splashImage.getHeight() ) / 2;
-            g.drawImage( this.splashImage, offsetX + splashX, offsetY + splashY, 20 );
+            g.drawImage( this.splashImage, offsetX + splashX, offsetY + splashY, Graphics.TOP | Graphics.LEFT );
          }
 
       }
       else {
          int titleX = offsetX + ( 176 - this.titleImage.getWidth() ) / 2;
          int titleY = offsetY + ( 182 - this.titleImage.getHeight() ) / 2;
-         g.drawImage( this.titleImage, titleX, titleY, 20 );
+         g.drawImage( this.titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT );
       }
    }
 

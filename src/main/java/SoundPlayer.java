@@ -133,14 +133,13 @@ public class SoundPlayer implements PlayerListener {
    }
 
    private void handlePlayerEvent( Player player, String event, Object data ) {
-      // Strings are compared by reference. This relies on the event constants of the media library
-      // being the same interned literals.
-      if( event == "endOfMedia" && currentTrack >= 2 && currentTrack <= 4 ) {
+      // Strings are compared by reference, so an event must be the PlayerListener constant itself.
+      if( event == PlayerListener.END_OF_MEDIA && currentTrack >= 2 && currentTrack <= 4 ) {
          playTrackLooped( currentTrack, -1 );
       }
 
-      // State 400 is Player.STARTED, so a looping tune that has just restarted is not closed.
-      if( event == "endOfMedia" && player.getState() != 400 || event == "stopped" ) {
+      // A looping tune that has just restarted is not closed.
+      if( event == PlayerListener.END_OF_MEDIA && player.getState() != Player.STARTED || event == PlayerListener.STOPPED ) {
          // Checked and cleared under playTrackLooped's lock, so a player it has just made is kept.
          synchronized( SoundPlayer.class ) {
             if( player == currentPlayer ) {
