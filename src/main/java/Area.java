@@ -10,7 +10,7 @@ public class Area {
     private int id;
     private MazeActor[] items;
     private int x, y;
-    private int state;
+    private int type;
     private int timer;
     private boolean active;
     private int current;
@@ -18,42 +18,42 @@ public class Area {
     private int queued;
     private int resetTime;
 
-    private int frame;
-    private int speed;
-    private int maxTime;
-    private int rate;
+    private int towardX;
+    private int towardY;
+    private int width;
+    private int height;
 
-    public Area(GameLevel controller, int id, int x, int y, int state, int total, int frame, int speed, int maxTime, int rate, int resetTime, Image image) {
+    public Area(GameLevel controller, int id, int x, int y, int type, int total, int towardX, int towardY, int width, int height, int resetTime, Image image) {
         this.controller = controller;
         this.id = id;
         this.x = x;
         this.y = y;
-        this.state = state;
+        this.type = type;
         this.count = total;
         this.active = false;
         // timer counts down by tick. 1000 is the wait used between release checks.
         this.timer = 1000;
         this.items = new MazeActor[total];
-        this.frame = frame;
-        this.speed = speed;
-        this.maxTime = maxTime;
-        this.rate = rate;
+        this.towardX = towardX;
+        this.towardY = towardY;
+        this.width = width;
+        this.height = height;
         this.resetTime = resetTime;
         queued = 0;
 
         for (int i = 0; i < items.length; i++) {
             // update() treats a negative tile X as a free pool slot.
-            items[i] = new MazeActor(controller, this, i, this.state, -1, -1, 0, image);
+            items[i] = new MazeActor(controller, this, i, this.type, -1, -1, 0, image);
         }
     }
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public int getFrame() { return frame; }
-    public int getSpeed() { return speed; }
-    public int getWidth() { return maxTime; }
-    public int getHeight() { return rate; }
-    public int getType() { return state; }
+    public int getTowardX() { return towardX; }
+    public int getTowardY() { return towardY; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getType() { return type; }
 
     public MazeActor[] getActors() { return items;	}
     /**
@@ -66,17 +66,17 @@ public class Area {
      */
     public void removeQueued() { queued--; }
 
-    public void removeActor(int data) {
+    public void removeActor(int index) {
         // Area id sits in the upper 16 bits and actor index in the lower 16. Area 3, actor 2 gives
         // 0x30002.
-        int id = (this.id<<16) | data;
+        int id = (this.id<<16) | index;
         controller.removeEvent(11, id);
     }
 
     public void update(int tick) {
-        // States 31 and 32 skip the timer. They reset slot 0 on every update until count releases
+        // Types 31 and 32 skip the timer. They reset slot 0 on every update until count releases
         // have been made.
-        if (state == 31 || state == 32) {
+        if (type == MazeActor.TYPE_CHASER || type == MazeActor.TYPE_PATROLLER) {
             if (queued < count) {
                 queued++;
 
@@ -99,7 +99,7 @@ public class Area {
 
                         GridCursor[] cursors = controller.getPlayers();
                         if (x == cursors[0].getCol() && y == cursors[0].getRow()) {
-                            if (state != 30) {
+                            if (type != MazeActor.TYPE_WANDERER) {
                                 cursors[0].tryUseToken();
                             }
 
@@ -107,7 +107,7 @@ public class Area {
                             active = false;
                         }
                         if (x == cursors[1].getCol() && y == cursors[1].getRow()) {
-                            if (state != 30) {
+                            if (type != MazeActor.TYPE_WANDERER) {
                                 cursors[1].tryUseToken();
                             }
 

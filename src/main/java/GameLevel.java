@@ -166,9 +166,9 @@ public class GameLevel
 		eventQueue = new int[ 20 * 3 ];
 
 		players = new GridCursor[ 2 ];
-		players[ 0 ] = new GridCursor( gameScreen, this, 20, player0Image, iconImage, overlayImage );
-		// The ids 20 and 21 passed here are the cursor ids that updateGoal() tests.
-		players[ 1 ] = new GridCursor( gameScreen, this, 21, player1Image, null, null );
+		players[ 0 ] = new GridCursor( gameScreen, this, GridCursor.MODE_ASSIST, player0Image, iconImage, overlayImage );
+		// The modes passed here are also the cursor ids that updateGoal() tests.
+		players[ 1 ] = new GridCursor( gameScreen, this, GridCursor.MODE_FREE, player1Image, null, null );
 
 		animTimer = 0;
 		animFrame = 0;
@@ -249,7 +249,7 @@ public class GameLevel
 				int enemyType = enemies[ i ].getType();
 
 				// These enemy types get tile 25 placed under their start cell.
-				if ( ( enemyType == 30 ) || ( enemyType == 33 ) )
+				if ( ( enemyType == MazeActor.TYPE_WANDERER ) || ( enemyType == MazeActor.TYPE_HUNTER ) )
 				{
 					setTile( col, row, ( byte ) 25 );
 				} // if
@@ -385,7 +385,7 @@ public class GameLevel
 				col = in.readShort() + 5;
 				row = in.readShort() + 5;
 				byte enemyType = in.readByte();
-				byte speed = in.readByte();
+				byte actorCount = in.readByte();
 				int towardX = in.readShort() + 5;
 				int towardY = in.readShort() + 5;
 
@@ -399,23 +399,23 @@ public class GameLevel
 				if ( enemyImages[ enemyType ] == null )
 					enemyImages[ enemyType ] = Image.createImage( "/enemy" + enemyType + ".png" );
 				// Enemy types 0 to 3 map to kinds 30 to 33; any other type falls back to 30.
-				int	type = 30;
+				int	type = MazeActor.TYPE_WANDERER;
 				switch ( enemyType )
 				{
 					case 1:
-						type = 31;
+						type = MazeActor.TYPE_CHASER;
 						break;
 					case 2:
-						type = 32;
+						type = MazeActor.TYPE_PATROLLER;
 						break;
 					case 3:
-						type = 33;
+						type = MazeActor.TYPE_HUNTER;
 						break;
 					default:
 						break;
 				}
 
-				enemies[ spriteIndex ] = new Area( this, spriteIndex, col, row, type, speed, towardX,
+				enemies[ spriteIndex ] = new Area( this, spriteIndex, col, row, type, actorCount, towardX,
 						towardY, moveRangeX, moveRangeY, stayTime, enemyImages[enemyType] );
 				++spriteIndex;
 				break;
@@ -765,7 +765,7 @@ public class GameLevel
 					{
 						// Hitting an enemy of kind 32 or 33 costs the active player a token. Kinds
 						// 30 and 31 only block.
-						if ( ( interactionType == 10 ) && ( enemyType != 30 ) && ( enemyType != 31 ) )
+						if ( ( interactionType == 10 ) && ( enemyType != MazeActor.TYPE_WANDERER ) && ( enemyType != MazeActor.TYPE_CHASER ) )
 							players[ activePlayer ].tryUseToken();
 
 						return true;
@@ -781,7 +781,7 @@ public class GameLevel
 
 					if ( ( col == objectCol + sideX ) && ( row == objectRow + sideY ) )
 					{
-						if ( ( interactionType == 10 ) && ( enemyType != 30 ) && ( enemyType != 31 ) )
+						if ( ( interactionType == 10 ) && ( enemyType != MazeActor.TYPE_WANDERER ) && ( enemyType != MazeActor.TYPE_CHASER ) )
 							players[ activePlayer ].tryUseToken();
 
 						return true;
@@ -1129,13 +1129,13 @@ public class GameLevel
 		{
 			// Reaching the goal while the other player is already there ends the level. The second
 			// player's flag is never set.
-			if ( ( ( cursorId == 20 ) && ( player1AtGoal ) ) || ( ( cursorId == 21 ) && ( player0AtGoal ) ) )
+			if ( ( ( cursorId == GridCursor.MODE_ASSIST ) && ( player1AtGoal ) ) || ( ( cursorId == GridCursor.MODE_FREE ) && ( player0AtGoal ) ) )
 			{
 				finished = true;
 				players[ 0 ].requestRedraw();
 				players[ 1 ].requestRedraw();
 			} // if both
-			else if ( cursorId == 20 )
+			else if ( cursorId == GridCursor.MODE_ASSIST )
 			{
 				player0AtGoal = true;
 			} // if
@@ -1146,7 +1146,7 @@ public class GameLevel
 		} // if reached goal
 		else
 		{
-			if ( cursorId == 20 )
+			if ( cursorId == GridCursor.MODE_ASSIST )
 			{
 				player0AtGoal = false;
 			} // if
@@ -1170,10 +1170,10 @@ public class GameLevel
 		{
 		case 0:
 			// Cursor 0 and 1 are shown as speakers 1 and 2.
-			messageBox.setStyle( 1 );
+			messageBox.setStyle( MessageBox.STYLE_BLUE );
 			break;
 		case 1:
-			messageBox.setStyle( 2 );
+			messageBox.setStyle( MessageBox.STYLE_PINK );
 			break;
 		default:
 			break;
@@ -1903,7 +1903,7 @@ public class GameLevel
 					// An object running into an enemy of kind 30 removes that actor and adds a
 					// frozen-enemy object (types 2 to 5 by heading) one cell ahead. The new object
 					// keeps the enemy index, so the enemy is released once it goes.
-					if ( ( type == 30 ) && ( ( ( col + dirCol == actorCol ) && ( row + dirRow == actorRow ) ) || ( ( col == actorCol ) && ( row == actorRow ) ) ) )
+					if ( ( type == MazeActor.TYPE_WANDERER ) && ( ( ( col + dirCol == actorCol ) && ( row + dirRow == actorRow ) ) || ( ( col == actorCol ) && ( row == actorRow ) ) ) )
 					{
 						enough = true;
 						currentActors[ j ].setPosition( -1, -1 );

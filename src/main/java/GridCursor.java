@@ -577,7 +577,7 @@ public class GridCursor    {
 					assistData[3] = -1;
 					
 					// Enemy type 30 is removed from the board and a hit is shown
-					if(enemyType == 30) {
+					if(enemyType == MazeActor.TYPE_WANDERER) {
 						actors[j].setPosition(-1, -1);
 						board.removeEvent(11, i << 16 | j);
 						board.addObject(0, tx * 17, 

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 public class MazeActor {
 
 	private GameLevel maze;
-	private Area level;
-	private int updateInterval;
+	private Area area;
+	private int index;
 
 	private int kind;
 
@@ -54,7 +54,7 @@ public class MazeActor {
 	private int bobOffset;
 
 	public static final int TYPE_WANDERER = 30;
-	public static final int TYPE_PLAYER = 31;
+	public static final int TYPE_CHASER = 31;
 	public static final int TYPE_PATROLLER = 32;
 	public static final int TYPE_HUNTER = 33;
 
@@ -62,12 +62,12 @@ public class MazeActor {
 	 * Only the four TYPE_ constants set a frame size. Any other type leaves frameWidth and
 	 * frameHeight at 0, so draw never shows it.
 	 */
-	public MazeActor(GameLevel maze, Area level, int updateInterval,
+	public MazeActor(GameLevel maze, Area area, int index,
 					 int type, int x, int y, int direction,
 					 Image sprite) {
 		this.maze = maze;
-		this.level = level;
-		this.updateInterval = updateInterval;
+		this.area = area;
+		this.index = index;
 		this.kind = type;
 		this.tileX = x;
 		this.tileY = y;
@@ -81,7 +81,7 @@ public class MazeActor {
 				this.frameHeight = 16;
 				this.frame = 0;
 				break;
-			case TYPE_PLAYER:
+			case TYPE_CHASER:
 				this.frameWidth = 29;
 				this.frameHeight = 32;
 				this.frame = 1;
@@ -103,7 +103,7 @@ public class MazeActor {
 	}
 
 	/**
-	 * Call this before the first update. targetX of -1 means no target, and the player and hunter
+	 * Call this before the first update. targetX of -1 means no target, and the chaser and hunter
 	 * logic reads it as "was idle". heading, halfStep, reversing and turnClockwise are not cleared
 	 * here.
 	 */
@@ -167,12 +167,12 @@ public class MazeActor {
 	}
 
 	/**
-	 * Snaps a moving player to the nearer tile, then spins it for 2000 ms in state 6. The
+	 * Snaps a moving chaser to the nearer tile, then spins it for 2000 ms in state 6. The
 	 * thresholds are about half a tile. Example: offsetX 9 of 17 pixels counts as the next column;
 	 * 8 stays.
 	 */
 	public void alignToTile() {
-		if (this.kind == TYPE_PLAYER) {
+		if (this.kind == TYPE_CHASER) {
 			this.state = 6;
 			this.moveTimer = 2000;
 			this.phaseTimer = 0;
@@ -207,8 +207,8 @@ public class MazeActor {
 					chooseDirection();
 				}
 				break;
-			case TYPE_PLAYER:
-				// For players, cooldown is a millisecond pause that counts down. For hunters it
+			case TYPE_CHASER:
+				// For chasers, cooldown is a millisecond pause that counts down. For hunters it
 				// counts up and times target rescans.
 				if (this.cooldown > 0) {
 					this.cooldown -= delta;
@@ -240,10 +240,10 @@ public class MazeActor {
 	 * advance runs on the next update.
 	 */
 	private void chooseDirection() {
-		int areaX = this.level.getX();
-		int areaY = this.level.getY();
-		int areaW = this.level.getWidth();
-		int areaH = this.level.getHeight();
+		int areaX = this.area.getX();
+		int areaY = this.area.getY();
+		int areaW = this.area.getWidth();
+		int areaH = this.area.getHeight();
 
 		switch (this.kind) {
 			case TYPE_WANDERER: {
@@ -429,7 +429,7 @@ public class MazeActor {
 				this.idle = true;
 				break;
 			}
-			case TYPE_PLAYER: {
+			case TYPE_CHASER: {
 				boolean wasIdle = false;
 
 				// A negative targetX here means the previous call had no target. A newly seen
@@ -441,7 +441,7 @@ public class MazeActor {
 				this.targetX = -1;
 				this.targetY = -1;
 
-				// More than 30 blocked attempts make the player rest for 3000 ms. During that time
+				// More than 30 blocked attempts make the chaser rest for 3000 ms. During that time
 				// it has no target and only wanders.
 				if (this.stuckCount > 30) {
 					this.cooldown = 3000;
@@ -475,7 +475,6 @@ public class MazeActor {
 					if (wasIdle) {
 						this.state = 2;
 
-						boolean moved = false;
 						int distX = this.targetX - this.tileX;
 						int distY = this.targetY - this.tileY;
 
@@ -796,10 +795,7 @@ public class MazeActor {
 					if (wasIdle) {
 						// A new target first triggers a 1000 ms pause in state 4 before any step.
 						this.state = 4;
-
-						boolean moved = false;
 					} else {
-						boolean moved = false;
 						int distX = this.targetX - this.tileX;
 						int distY = this.targetY - this.tileY;
 
@@ -991,7 +987,7 @@ public class MazeActor {
 	// the pixel offset starts one tile back and is animated towards zero.
 	private boolean tryMove(int dir) {
 		int blockType = 11;
-		if (this.kind == TYPE_WANDERER || this.kind == TYPE_PLAYER) {
+		if (this.kind == TYPE_WANDERER || this.kind == TYPE_CHASER) {
 			blockType = 15;
 		}
 
@@ -1127,11 +1123,11 @@ public class MazeActor {
 				}
 				break;
 			}
-			case TYPE_PLAYER: {
+			case TYPE_CHASER: {
 				int moveSpeed = 70;
 				int animSpeed = 250;
 
-				// A player chasing a target moves and animates twice as fast: 35 ms per pixel
+				// A chaser with a target moves and animates twice as fast: 35 ms per pixel
 				// instead of 70.
 				if (this.targetX >= 0) {
 					moveSpeed = 35;
@@ -1227,10 +1223,10 @@ public class MazeActor {
 							boolean west = this.maze.isBlocked(15, this.tileX - 1, this.tileY);
 							boolean north = this.maze.isBlocked(15, this.tileX, this.tileY - 1);
 
-							int areaX = this.level.getX();
-							int areaY = this.level.getY();
-							int areaW = this.level.getWidth();
-							int areaH = this.level.getHeight();
+							int areaX = this.area.getX();
+							int areaY = this.area.getY();
+							int areaW = this.area.getWidth();
+							int areaH = this.area.getHeight();
 
 							// The area edge counts as blocked, so the chosen heading stays inside
 							// the area when any side is open. If all four sides are blocked, the
@@ -1365,7 +1361,7 @@ public class MazeActor {
 						if (this.moveTimer > 1000) {
 							this.moveTimer = 0;
 							this.frame = 1;
-							// After a 1000 ms pause, the player faces a random direction in 0 to
+							// After a 1000 ms pause, the chaser faces a random direction in 0 to
 							// 3.
 							this.heading = Math.abs(this.random.nextInt()) % 4;
 							this.idle = false;
@@ -1500,11 +1496,11 @@ public class MazeActor {
 							this.bobOffset++;
 							// bobOffset grows one pixel every 50 ms. Once it passes frameHeight +
 							// 2, the sprite is fully below the clip. The actor is then moved off
-							// the grid and removed from the area using updateInterval as its key.
+							// the grid and removed from the area using its index as the key.
 							if (this.bobOffset > this.frameHeight + 2) {
 								setPosition(-1, -1);
-								this.level.removeActor(this.updateInterval);
-								this.level.removeQueued();
+								this.area.removeActor(this.index);
+								this.area.removeQueued();
 							}
 						}
 						break;
@@ -1540,7 +1536,7 @@ public class MazeActor {
 				offX = 1;
 				offY = -4;
 				break;
-			case TYPE_PLAYER:
+			case TYPE_CHASER:
 				offX = -6;
 				offY = -21;
 				break;
@@ -1560,10 +1556,10 @@ public class MazeActor {
 		if (offX > -this.frameWidth && offX < 176 && offY > -this.frameHeight && offY < 182) {
 			// The clip top moves down by at most 2 pixels. The image keeps moving with the full
 			// bobOffset, so the sprite sinks under a fixed clip bottom.
-			int oldBobOffset = 2;
+			int clipOffset = 2;
 
 			if (this.bobOffset < 2) {
-				oldBobOffset = this.bobOffset;
+				clipOffset = this.bobOffset;
 			}
 
 			int w = this.frameWidth;
@@ -1581,15 +1577,15 @@ public class MazeActor {
 				h = 182 - y;
 			}
 
-			g.setClip(x, y + oldBobOffset, w, h);
+			g.setClip(x, y + clipOffset, w, h);
 
 			// The sprite sheet holds frames side by side and headings in rows
 			x = offX - this.frame * this.frameWidth;
 			y = offY;
 
-			// Wanderers and players have one sheet row per heading, ordered like the heading
+			// Wanderers and chasers have one sheet row per heading, ordered like the heading
 			// numbers.
-			if (this.kind == TYPE_WANDERER || this.kind == TYPE_PLAYER) {
+			if (this.kind == TYPE_WANDERER || this.kind == TYPE_CHASER) {
 				y -= this.heading * this.frameHeight;
 			}
 

@@ -81,8 +81,8 @@ public class EnemyRulesTest extends PausedGame {
    public void theWandererChasesTheBearInItsAreaWhenTheOtherIsOutside() throws Exception {
       Area area = level.getEnemies()[0];
       // The area grows to 15 x 11 tiles from the hatch at (7,10); bear 0 at (7,6) stays outside
-      Host.set( area, "maxTime", 15 );
-      Host.set( area, "rate", 11 );
+      Host.set( area, "width", 15 );
+      Host.set( area, "height", 11 );
       level.getPlayers()[1].setPosition( 19, 18 );
       MazeActor wanderer = area.getActors()[0];
       runUntil( 5000, () -> wanderer.getTileX() >= 0 && !Host.field( wanderer, "targetX" ).equals( -1 ) );
