@@ -45,7 +45,7 @@ public class Backlight extends Canvas implements CommandListener {
     static byte[] saveData = {1, 1, 1};
 
     byte soundMode;
-    static boolean soundEnabled = false;
+    static boolean continueEnabled = false;
 
     private List menuList;
 
@@ -61,9 +61,9 @@ public class Backlight extends Canvas implements CommandListener {
         midlet = parent;
     }
 
-    public void initialize(Object gameState)
+    public void initialize(Object owner)
             throws Exception {
-        setMidlet((GameMIDlet) gameState);
+        setMidlet((GameMIDlet) owner);
         cmdListBack = new Command(midlet.getString(5), Command.BACK, 2);
         menuList = new List("Breakout Bears", List.IMPLICIT);
         menuList.addCommand(cmdListBack);
@@ -332,18 +332,18 @@ public class Backlight extends Canvas implements CommandListener {
             soundMode = saveData[1];
         }
 
-        // cmdResume is listed only while soundEnabled is true.
-        if (!soundEnabled) {
+        // cmdResume is listed only while continueEnabled is true.
+        if (!continueEnabled) {
             removeCommand(cmdResume);
         }
 
-        if (soundEnabled) {
+        if (continueEnabled) {
             addCommand(cmdResume);
         }
     }
 
     public static void setEnabled(boolean value) {
-        soundEnabled = value;
+        continueEnabled = value;
     }
 
     /**
@@ -368,10 +368,10 @@ public class Backlight extends Canvas implements CommandListener {
         }
     }
 
-    public void replaceCommand(Command a, Command b) {
+    public void replaceCommand(Command oldCommand, Command newCommand) {
         int index = -1;
         for (int i = 0; i < commands.size(); i++) {
-            if (commands.elementAt(i) == a) {
+            if (commands.elementAt(i) == oldCommand) {
                 index = i;
                 break;
             }
@@ -379,9 +379,9 @@ public class Backlight extends Canvas implements CommandListener {
 
         if (index != -1) {
             // Keeps the command's position, so list row index still matches the Vector.
-            commands.setElementAt(b, index);
+            commands.setElementAt(newCommand, index);
             if (menuList.size() > 0) {
-                menuList.set(index, b.getLabel(), null);
+                menuList.set(index, newCommand.getLabel(), null);
             }
         }
     }

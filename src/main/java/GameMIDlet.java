@@ -252,12 +252,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
       mainScreen.reset();
       mainScreen.resetIdleTimer();
       
-      // Loops until clearFirstFrame resets the flag, so one score entry is added per clear.
-      while (gameScreen.isFirstFrame()) {
+      // Loops until clearScorePending resets the flag, so one score entry is added per clear.
+      while (gameScreen.isScorePending()) {
          if (hallOfFame != null) {
         	 hallOfFame.addEntry(0, gameScreen.getDateString(), gameScreen.getScore());
          }
-         gameScreen.clearFirstFrame();
+         gameScreen.clearScorePending();
       }
       
       try { hallOfFame.save(); } catch (Exception ex) { }   
@@ -312,32 +312,32 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
    public void run() {
       // Tracks the last saved-game state so the Continue flag is updated only when it changes.
-      boolean levelBefore = gameScreen.hasSavedGame();
+      boolean savedBefore = gameScreen.hasSavedGame();
       while (!finished && !paused) {
-         boolean screenActive = false;
+         boolean screenDone = false;
          
          if (currentScreen == 0) {
             mainScreen.update();
-            screenActive = mainScreen.isFinished();
+            screenDone = mainScreen.isFinished();
             // A screen that has finished queues the opposite transition unless another action is
             // already waiting.
-            if (screenActive && pendingAction == -1) {
+            if (screenDone && pendingAction == -1) {
                pendingAction = 1;
             }
             
          } else if (currentScreen == 1) {
       		gameScreen.update();
-            screenActive = gameScreen.isGameOver();
-            if (screenActive && pendingAction == -1) {
+            screenDone = gameScreen.isGameOver();
+            if (screenDone && pendingAction == -1) {
                pendingAction = 0;
             }
          }
 
-         if (screenActive || pendingAction != -1) {
+         if (screenDone || pendingAction != -1) {
             runPendingAction();
-         } else if (levelBefore != gameScreen.hasSavedGame()) {
-            levelBefore = gameScreen.hasSavedGame();
-            Backlight.setEnabled(levelBefore);
+         } else if (savedBefore != gameScreen.hasSavedGame()) {
+            savedBefore = gameScreen.hasSavedGame();
+            Backlight.setEnabled(savedBefore);
          }
 
          if (exitRequested) {

@@ -30,7 +30,7 @@ public class GameScreen extends BaseScreen {
    private Image player0Image;
    private Image player1Image;
    private Image playerIconsImage;
-   private Image[] playerImages;
+   private Image[] tileImages;
    private int score;
    private int frameAccumulator;
    private boolean initialized;
@@ -54,17 +54,17 @@ public class GameScreen extends BaseScreen {
    private Command startCommand;
    private Command exitCommand;
    private MenuCommandListener menuListener;
-   private int startLevelTime;
+   private int startStage;
    private int elapsedTime;
    private boolean levelStarted;
-   private boolean firstFrame;
+   private boolean scorePending;
    private int bestScore;
 
    /**
     * Any failure while reading the record store leaves both levels at zero with no saved game.
     */
-   public void initialize( Object listener ) throws Exception {
-      super.initialize( listener );
+   public void initialize( Object owner ) throws Exception {
+      super.initialize( owner );
       this.initialized = false;
       this.gameOver = false;
       this.hasSave = false;
@@ -127,7 +127,7 @@ public class GameScreen extends BaseScreen {
 
       this.phase = 0;
       this.elapsedTime = 0;
-      this.startLevelTime = 0;
+      this.startStage = 0;
       this.levelNumber = 0;
       // Each session starts with three tokens, the same count drawLives uses as its maximum.
       GridCursor.setTokens( 3 );
@@ -147,7 +147,7 @@ public class GameScreen extends BaseScreen {
       this.finalLevelReached = false;
       this.levelStarted = false;
       // Lets showGameOverResults add one hall of fame entry per session.
-      this.firstFrame = true;
+      this.scorePending = true;
       super.reset();
    }
 
@@ -180,7 +180,7 @@ public class GameScreen extends BaseScreen {
          this.player0Image = Image.createImage( "/player0.png" );
          this.player1Image = Image.createImage( "/player1.png" );
          this.playerIconsImage = Image.createImage( "/playericons.png" );
-         this.playerImages = this.menuListener.loadTiles( this );
+         this.tileImages = this.menuListener.loadTiles( this );
       }
       catch( Exception e ) {
          e.printStackTrace();
@@ -191,10 +191,10 @@ public class GameScreen extends BaseScreen {
    private void createGameObjects() {
       // Needs both image loaders to have run first, because every image is passed in here; an
       // image that failed to load reaches GameLevel as null.
-      this.gameLevel = new GameLevel( this.menuListener, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.playerImages );
+      this.gameLevel = new GameLevel( this.menuListener, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.tileImages );
       Font font = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL );
       this.textPanel = new MessageBox( font, 162, 130, this.pointersImage );
-      this.gameLevel.setLevel( this.startLevelTime );
+      this.gameLevel.setLevel( this.startStage );
       this.gameLevel.setTimeLeft( 99999 );
       this.initialized = true;
    }
@@ -211,13 +211,13 @@ public class GameScreen extends BaseScreen {
       this.inMenu = false;
       if( this.resumePending ) {
          this.reset();
-         this.startLevelTime = this.savedLevel;
+         this.startStage = this.savedLevel;
          this.levelNumber = this.savedLevel;
          this.resumePending = false;
          // Before the assets are loaded there is no gameLevel yet; createGameObjects reads
-         // startLevelTime later.
+         // startStage later.
          if( this.initialized ) {
-            this.gameLevel.setLevel( this.startLevelTime );
+            this.gameLevel.setLevel( this.startStage );
             this.gameLevel.setTimeLeft( 99999 );
          }
       }
@@ -256,7 +256,7 @@ public class GameScreen extends BaseScreen {
       this.player0Image = null;
       this.player1Image = null;
       this.playerIconsImage = null;
-      this.playerImages = null;
+      this.tileImages = null;
       System.gc();
       super.releaseResources();
    }
@@ -639,7 +639,7 @@ public class GameScreen extends BaseScreen {
       String[] lines = new String[] {
          GameMIDlet.getExtraString( 39 ), GameMIDlet.getExtraString( 35 ) + " " + timeBonus, GameMIDlet.getExtraString( 36 ) + " " + comboBonus, GameMIDlet.getExtraString( 37 ) + " " + tokenBonus, GameMIDlet.getExtraString( 38 ) + " " + this.score
       };
-      this.textPanel.setStyle( 3 );
+      this.textPanel.setStyle( MessageBox.STYLE_DARK );
       this.textPanel.setLines( lines );
    }
 
@@ -647,14 +647,14 @@ public class GameScreen extends BaseScreen {
     * A world starts at its first level, so world 2 starts at level number 10.
     */
    public synchronized void startLevel( int world ) {
-      this.startLevelTime = world * 5;
+      this.startStage = world * 5;
       this.levelNumber = world * 5;
       Display display = Display.getDisplay( this.midlet );
       display.setCurrent( this );
       this.inMenu = false;
       this.resumePending = false;
       if( this.initialized ) {
-         this.gameLevel.setLevel( this.startLevelTime );
+         this.gameLevel.setLevel( this.startStage );
          this.gameLevel.setTimeLeft( 99999 );
       }
 
@@ -674,10 +674,10 @@ public class GameScreen extends BaseScreen {
       if( this.midlet.hallOfFame != null && this.midlet.hallOfFame.qualifies( 0, this.getScore() ) ) {
          enteredHallOfFame = true;
 
-         // Adds the entry only if firstFrame is still set, which limits it to one entry per reset.
-         while( this.isFirstFrame() ) {
+         // Adds the entry only if scorePending is still set, which limits it to one entry per reset.
+         while( this.isScorePending() ) {
             this.midlet.hallOfFame.addEntry( 0, this.getDateString(), this.getScore() );
-            this.clearFirstFrame();
+            this.clearScorePending();
          }
 
          try {
@@ -709,7 +709,7 @@ public class GameScreen extends BaseScreen {
          lines[4] = GameMIDlet.getExtraString( 41 );
       }
 
-      this.textPanel.setStyle( 4 );
+      this.textPanel.setStyle( MessageBox.STYLE_HIGHLIGHT );
       this.textPanel.setLines( lines );
       SoundPlayer.playTrack( 1 );
    }
@@ -799,11 +799,11 @@ public class GameScreen extends BaseScreen {
       return "" + day + "." + month + "." + year;
    }
 
-   public boolean isFirstFrame() {
-      return this.firstFrame;
+   public boolean isScorePending() {
+      return this.scorePending;
    }
 
-   public void clearFirstFrame() {
-      this.firstFrame = false;
+   public void clearScorePending() {
+      this.scorePending = false;
    }
 }
