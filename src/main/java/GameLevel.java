@@ -56,7 +56,7 @@ public class GameLevel
 	/** Tile images indexed by tile id */
 	private Image[]			tileImages;
 
-	private Image			iconImage, overlayImage, arrowImage;
+	private Image			iconImage, overlayImage, crystalImage;
 
 	/** References to enemy images */
 	private Image[]			enemyImages;
@@ -64,7 +64,7 @@ public class GameLevel
 	/** Objects, 6 ints each: type, x, y, direction, enemy index, timer */
 	private int[]			objects;
 	/** Fixed target points (col, row) read from the level */
-	private int[]			spawnPoints;
+	private int[]			fixedPoints;
 	/** Target points (col, row) marked by the player */
 	private int[]			targetPoints;
 	/**
@@ -144,7 +144,7 @@ public class GameLevel
 
 	// CONSTRUCTORS
 	public GameLevel( MenuCommandListener menuListener, GameScreen gameScreen,
-			Image messageFrameImage, Image itemImage, Image arrowImage,
+			Image messageFrameImage, Image itemImage, Image crystalImage,
 			Image itemOverlayImage, Image player0Image, Image player1Image,
 			Image messageBackgroundImage, Image[] tileImages )
 	{
@@ -152,7 +152,7 @@ public class GameLevel
 
 		// Prepare images of tiles
 		iconImage = itemImage;
-		this.arrowImage = arrowImage;
+		this.crystalImage = crystalImage;
 		overlayImage = itemOverlayImage;
 		this.tileImages = tileImages;
 
@@ -161,8 +161,8 @@ public class GameLevel
 		// These buffers hold 10 objects of 6 ints, 5 fixed points, 6 marked points and 20 events
 		// of 3 ints. Objects and events grow on demand; the point buffers never grow.
 		objects = new int[ 10 * 6 ];
-		spawnPoints = new int[ 10 * 1 ];
-		targetPoints = new int[ 12 * 1 ];
+		fixedPoints = new int[ 5 * 2 ];
+		targetPoints = new int[ 6 * 2 ];
 		eventQueue = new int[ 20 * 3 ];
 
 		players = new GridCursor[ 2 ];
@@ -459,9 +459,9 @@ public class GameLevel
 			case 3:
 				x = in.readShort() + 5;
 				y = in.readShort() + 5;
-				// spawnPoints holds 5 pairs, so a sixth record of this type overflows the array.
-				spawnPoints[ targetIndex * 2 + 0 ] = x;
-				spawnPoints[ targetIndex * 2 + 1 ] = y;
+				// fixedPoints holds 5 pairs, so a sixth record of this type overflows the array.
+				fixedPoints[ targetIndex * 2 + 0 ] = x;
+				fixedPoints[ targetIndex * 2 + 1 ] = y;
 
 				// Fixed points use event refs 6 and up, so they do not clash with marked points 0
 				// to 5.
@@ -715,22 +715,22 @@ public class GameLevel
 		// selectTarget(), which checks for them first.
 		if ( interactionType != 13 )
 		{
-			int portalCount = spawnPoints.length / 2;
-			for ( int i = 0; i < portalCount; ++i )
+			int pointCount = fixedPoints.length / 2;
+			for ( int i = 0; i < pointCount; ++i )
 			{
-				int portalCol = spawnPoints[ i * 2 + 0 ];
-				int portalRow = spawnPoints[ i * 2 + 1 ];
+				int pointCol = fixedPoints[ i * 2 + 0 ];
+				int pointRow = fixedPoints[ i * 2 + 1 ];
 
-				if ( ( col == portalCol ) && ( row == portalRow ) )
+				if ( ( col == pointCol ) && ( row == pointRow ) )
 					return true;
 			} // for
-			portalCount = targetPoints.length / 2;
-			for ( int i = 0; i < portalCount; ++i )
+			pointCount = targetPoints.length / 2;
+			for ( int i = 0; i < pointCount; ++i )
 			{
-				int portalCol = targetPoints[ i * 2 + 0 ];
-				int portalRow = targetPoints[ i * 2 + 1 ];
+				int pointCol = targetPoints[ i * 2 + 0 ];
+				int pointRow = targetPoints[ i * 2 + 1 ];
 
-				if ( ( col == portalCol ) && ( row == portalRow ) )
+				if ( ( col == pointCol ) && ( row == pointRow ) )
 					return true;
 			} // for
 		} // if
@@ -1054,17 +1054,17 @@ public class GameLevel
 			return;
 
 		// Existing fixed points are selected for removal
-		int pointCount = spawnPoints.length / 2;
+		int pointCount = fixedPoints.length / 2;
 		for ( int i = 0; i < pointCount; ++i )
 		{
-			int pointCol = spawnPoints[ i * 2 + 0 ];
-			int pointRow = spawnPoints[ i * 2 + 1 ];
+			int pointCol = fixedPoints[ i * 2 + 0 ];
+			int pointRow = fixedPoints[ i * 2 + 1 ];
 
 			if ( ( pointCol == col ) && ( pointRow == row ) )
 			{
 				pendingCol = col;
 				pendingRow = row;
-				// selectedIndex 6 and up refers to spawnPoints, below 6 to targetPoints.
+				// selectedIndex 6 and up refers to fixedPoints, below 6 to targetPoints.
 				// removeEvent() and paintTarget() use the same split.
 				selectedIndex = 6 + i;
 				selectTimer = 0;
@@ -1549,7 +1549,7 @@ public class GameLevel
 
 		for ( int i = 0; i < objects.length; objects[ i++ ] = -1 );
 
-		for ( int i = 0; i < spawnPoints.length; spawnPoints[ i++ ] = -1 );
+		for ( int i = 0; i < fixedPoints.length; fixedPoints[ i++ ] = -1 );
 
 		for ( int i = 0; i < targetPoints.length; targetPoints[ i++ ] = -1 );
 		// Marked points are counted only through targetCount.
@@ -1601,7 +1601,7 @@ public class GameLevel
 		if ( !finished )
 		{
 			// When the time runs out, the game-over screen is shown and timeLeft stays at 0.
-			timeLeft -= timeElapsed * 1 / 1;
+			timeLeft -= timeElapsed;
 			if ( timeLeft < 0 )
 			{
 				timeLeft = 0;
@@ -1703,8 +1703,8 @@ public class GameLevel
 				} // if
 				else
 				{
-					spawnPoints[ ( selectedIndex - 6 ) * 2 + 0 ] = -1;
-					spawnPoints[ ( selectedIndex - 6 ) * 2 + 1 ] = -1;
+					fixedPoints[ ( selectedIndex - 6 ) * 2 + 0 ] = -1;
+					fixedPoints[ ( selectedIndex - 6 ) * 2 + 1 ] = -1;
 				} // else
 			} // if
 		} // if timing out
@@ -1734,7 +1734,7 @@ public class GameLevel
 		// The water cycle has 20 frames, stepping backward. Cells where (col + frame + row) % 20
 		// is below 10 show tile 29, the rest tile 28, giving diagonal bands that move across the
 		// map.
-		animFrame = --animFrame;
+		--animFrame;
 		if ( animFrame < 0 )
 			animFrame = 19;
 
@@ -1746,17 +1746,17 @@ public class GameLevel
 		for ( int r = 0; r < 15; ++r, col = cacheCol, ++row )
 			for ( int c = 0; c < 12; ++c, ++col )
 			{
-				int	sand;
-				if ( ( byte ) ( ( col + animFrame + row ) % 20 ) < 10 )
-					sand = 29;
+				int	waterTile;
+				if ( ( col + animFrame + row ) % 20 < 10 )
+					waterTile = 29;
 				else
-					sand = 28;
+					waterTile = 28;
 
 				byte tile = getTile( col, row );
 
 				// Only tiles that are already 28 or 29 change, so other tiles are left alone.
 				if ( ( tile == 28 ) || ( tile == 29 ) )
-					setTile( col, row, ( byte ) sand );
+					setTile( col, row, ( byte ) waterTile );
 			} // for col, row
 	} // animateWater()
 
@@ -2639,7 +2639,7 @@ public class GameLevel
 						break;
 
 					case 16:
-						paintPlayerMarker( g );
+						paintGoal( g );
 						break;
 
 					case 17:
@@ -2655,7 +2655,7 @@ public class GameLevel
 
 
 	/** Paint the goal and its state markers */
-	private void paintPlayerMarker( Graphics g )
+	private void paintGoal( Graphics g )
 	{
 		// The goal marker is hidden 1200 ms after finishing.
 		if ( finishTimer > 1200 )
@@ -2686,7 +2686,7 @@ public class GameLevel
 			else if ( player1AtGoal )
 				mapInvertedX -= 17;
 
-			g.drawImage( arrowImage, mapInvertedX, mapInvertedY, Graphics.LEFT | Graphics.TOP );
+			g.drawImage( crystalImage, mapInvertedX, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
 
 		if ( player0AtGoal || player1AtGoal || finished )
@@ -2763,7 +2763,7 @@ public class GameLevel
 				} // if
 			} // else
 		} // if
-	} // paintPlayerMarker()
+	} // paintGoal()
 
 
 	/** Paint an object */
@@ -2831,21 +2831,21 @@ public class GameLevel
 			// This local is the object's timer, not the level time. Its tier picks the frame:
 			// fresh, damaged or nearly gone.
 			int timeLeft = objects[ handle * 6 + 5 ];
-			int dieingW;
+			int damageFrame;
 
 			if ( timeLeft < 10000 )
-				dieingW = 2;
+				damageFrame = 2;
 			else if ( timeLeft < 20000 )
-				dieingW = 1;
+				damageFrame = 1;
 			else
-				dieingW = 0;
+				damageFrame = 0;
 
 			mapInvertedX = mapInvertedX + 1;
 			mapInvertedY = mapInvertedY - 4;
 			if ( ( mapInvertedX > -15 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -16 ) && ( mapInvertedY < 182 ) )
 			{
 				setClip( g, mapInvertedX, mapInvertedY, 15, 16 );
-				g.drawImage( iconImage, mapInvertedX - dieingW * 15 - 59, mapInvertedY, Graphics.LEFT | Graphics.TOP );
+				g.drawImage( iconImage, mapInvertedX - damageFrame * 15 - 59, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 			} // if
 		} // else
 
@@ -2883,15 +2883,15 @@ public class GameLevel
 		else
 		{
 			i -= 6;
-			col = spawnPoints[ i * 2 + 0 ];
-			row = spawnPoints[ i * 2 + 1 ];
+			col = fixedPoints[ i * 2 + 0 ];
+			row = fixedPoints[ i * 2 + 1 ];
 		} // else
 
-		boolean hacking = false;
+		boolean highlighted = false;
 
 		// Highlight the point just selected
 		if ( ( ( col == selectedCol ) && ( row == selectedRow ) ) || ( ( col == pendingCol ) && ( row == pendingRow ) ) )
-			hacking = true;
+			highlighted = true;
 
 		int	mapInvertedX = col * 17 + 1;
 		int mapInvertedY = row * 13 - 5;
@@ -2904,7 +2904,7 @@ public class GameLevel
 			setClip( g, mapInvertedX, mapInvertedY, 15, 17 );
 			// Unselected points show the frame 15 pixels to the left in the strip; the selected
 			// point shows the highlight frame.
-			if ( !hacking )
+			if ( !highlighted )
 				mapInvertedX = mapInvertedX - 15;
 			g.drawImage( iconImage, mapInvertedX - 29, mapInvertedY, Graphics.LEFT | Graphics.TOP );
 		} // if
@@ -2919,13 +2919,13 @@ public class GameLevel
 
 		int mapInvertedX = x - viewX;
 		int mapInvertedY = y - viewY;
-		int	dirIX;
+		int	bobOffset;
 		// The door bobs by 2 pixels in step with the water bands at its cell.
 		if ( ( doors[ handle * 3 + 0 ] + animFrame + doors[ handle * 3 + 1 ] ) % 20 < 10 )
-			dirIX = 0;
+			bobOffset = 0;
 		else
-			dirIX = 2;
-		mapInvertedY = mapInvertedY - dirIX;
+			bobOffset = 2;
+		mapInvertedY = mapInvertedY - bobOffset;
 
 		if ( ( mapInvertedX > -11 ) && ( mapInvertedX < 176 ) && ( mapInvertedY > -18 ) && ( mapInvertedY < 182 ) )
 		{

@@ -739,17 +739,17 @@ public class GridCursor    {
 	 */
 	public void paintHint(Graphics graphics) {
 		if(alerted) {
-			int x = assistData[0] - board.getViewX() - (27-20);
+			int x = assistData[0] - board.getViewX() - 7;
 			int y = assistData[1] - board.getViewY() - 7;
 			setClipRect(graphics, x, y, 15, 15);
-			graphics.drawImage(overlayImage, x - (10-5) * 10,
+			graphics.drawImage(overlayImage, x - 50,
 					y, Graphics.TOP | Graphics.LEFT);
 			
 		} else if(targeting) {
 			int x = targetCol * 17 - board.getViewX() - 4;
 			int y = targetRow * 13 - board.getViewY() - 10;
 			setClipRect(graphics, x, y, 25, 25);
-			graphics.drawImage(overlayImage, x - 5 * 5,
+			graphics.drawImage(overlayImage, x - 25,
 					y, Graphics.TOP | Graphics.LEFT);
 		} else if(mode == MODE_ASSIST && assistData[3] >= 0) {
 			
