@@ -87,7 +87,6 @@ public class Backlight extends Canvas implements CommandListener {
                 }
 
                 store.closeRecordStore();
-                store = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -215,7 +214,6 @@ public class Backlight extends Canvas implements CommandListener {
 
             store.setRecord(1, saveData, 0, saveData.length);
             store.closeRecordStore();
-            store = null;
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -17,7 +17,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    private int currentScreen = -1;
    private boolean exitRequested = false;
    private boolean finished = false;
-   private boolean resumeFlag;
+   private boolean newGame;
    private Thread gameThread;
    private static String[] strings;
    
@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    }
 
    /**
-    * Set by setResumeFlag or by run(), and cleared back to -1 by runPendingAction as it takes the
+    * Set by startSession or by run(), and cleared back to -1 by runPendingAction as it takes the
     * action.
     */
    private int pendingAction = -1;   // -1 = none, 0 = finish session, 1 = start session
@@ -78,7 +78,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          }
 
          is.close();
-         dis = null;
 
          // Load help text for detected locale, fall back to English.
          InputStream helpStream = this.getClass().getResourceAsStream(stringsPath + ".hlp");
@@ -89,7 +88,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
          DataInputStream helpDis = new DataInputStream(helpStream);
          String helpText = helpDis.readUTF();
          helpStream.close();
-         helpDis = null;
 
          try {
             // A failing score store is tolerated; every later use of hallOfFame checks for null,
@@ -200,8 +198,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
       }
    }
       
-   public synchronized void setResumeFlag(boolean resume) {
-      resumeFlag = resume;
+   public synchronized void startSession(boolean newGame) {
+      this.newGame = newGame;
       // Asks the loop to switch to the game on its next pass instead of switching on the caller's
       // thread.
       pendingAction = 1;
@@ -274,7 +272,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       Backlight.setEnabled(true);
       mainScreen.releaseResources();
       currentScreen = 1;
-      if (resumeFlag) {
+      if (newGame) {
          // On a new game, an unfinished earlier session is released first. On first launch nothing
          // has been loaded yet.
          if (!gameScreen.isGameOver() && !firstLaunch) {

@@ -632,7 +632,7 @@ public class GameScreen extends BaseScreen {
       this.resultShown = true;
       this.elapsedTime = 0;
       this.gameLevel.hideMessage();
-      int timeBonus = timeLeft / 1000 * 1;
+      int timeBonus = timeLeft / 1000;
       int comboBonus = this.comboCount * 20;
       int tokenBonus = GridCursor.getTokens() * 20;
       this.score += timeBonus + comboBonus + tokenBonus;

@@ -44,11 +44,11 @@ public class MenuScreen extends Backlight {
    }
 
    /**
-    * Tells the MIDlet to resume only for a new game (action 1), and marks the screen finished so
-    * it can be left.
+    * Tells the MIDlet to start a session, a new game for action 1, and marks the screen finished
+    * so it can be left.
     */
    private void finishAction() {
-      this.midlet.setResumeFlag( this.menuAction == 1 );
+      this.midlet.startSession( this.menuAction == 1 );
       this.finished = true;
       this.menuAction = 0;
    }
@@ -129,7 +129,7 @@ public class MenuScreen extends Backlight {
          byte table = 0;
 
          for( int i = 0; i < this.scores.size(); ++i ) {
-            list = list + "" + ( i + 1 ) + ". ";
+            list = list + ( i + 1 ) + ". ";
             list = list + this.scores.getName( table, i );
             list = list + " - ";
             list = list + this.owner.formatNumber( this.scores.getScore( table, i ) );

@@ -15,10 +15,6 @@ public class SoundPlayer implements PlayerListener {
    private static MIDlet midlet;
    private static int currentTrack;
 
-   static {
-      currentPlayer = null;
-   }
-
    public static void init( MIDlet owner ) {
       midlet = owner;
       listener = new SoundPlayer();
