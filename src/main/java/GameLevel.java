@@ -166,9 +166,9 @@ public class GameLevel
 		eventQueue = new int[ 20 * 3 ];
 
 		players = new GridCursor[ 2 ];
-		players[ 0 ] = new GridCursor( gameScreen, this, GridCursor.MODE_ASSIST, player0Image, iconImage, overlayImage );
+		players[ 0 ] = new GridCursor( gameScreen, this, GridCursor.MODE_THROW, player0Image, iconImage, overlayImage );
 		// The modes passed here are also the cursor ids that updateGoal() tests.
-		players[ 1 ] = new GridCursor( gameScreen, this, GridCursor.MODE_FREE, player1Image, null, null );
+		players[ 1 ] = new GridCursor( gameScreen, this, GridCursor.MODE_MARK, player1Image, null, null );
 
 		animTimer = 0;
 		animFrame = 0;
@@ -1129,13 +1129,13 @@ public class GameLevel
 		{
 			// Reaching the goal while the other player is already there ends the level. The second
 			// player's flag is never set.
-			if ( ( ( cursorId == GridCursor.MODE_ASSIST ) && ( player1AtGoal ) ) || ( ( cursorId == GridCursor.MODE_FREE ) && ( player0AtGoal ) ) )
+			if ( ( ( cursorId == GridCursor.MODE_THROW ) && ( player1AtGoal ) ) || ( ( cursorId == GridCursor.MODE_MARK ) && ( player0AtGoal ) ) )
 			{
 				finished = true;
 				players[ 0 ].requestRedraw();
 				players[ 1 ].requestRedraw();
 			} // if both
-			else if ( cursorId == GridCursor.MODE_ASSIST )
+			else if ( cursorId == GridCursor.MODE_THROW )
 			{
 				player0AtGoal = true;
 			} // if
@@ -1146,7 +1146,7 @@ public class GameLevel
 		} // if reached goal
 		else
 		{
-			if ( cursorId == GridCursor.MODE_ASSIST )
+			if ( cursorId == GridCursor.MODE_THROW )
 			{
 				player0AtGoal = false;
 			} // if
@@ -2643,7 +2643,7 @@ public class GameLevel
 						break;
 
 					case 17:
-						players[ 0 ].paintHint( g );
+						players[ 0 ].paintArrow( g );
 						break;
 
 					default:

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  * Directions: 0 moves to row + 1, 1 to row - 1, 2 to col + 1, 3 to col - 1.
  */
 public class GridCursor    {
-	public static final int MODE_ASSIST = 20;
-	public static final int MODE_FREE = 21;
+	public static final int MODE_THROW = 20;
+	public static final int MODE_MARK = 21;
 	private static int tokens = 0;
 	
 	
@@ -31,11 +31,11 @@ public class GridCursor    {
 	private int offsetY;
 	private int direction;
 	private Image spriteSheet;
-	private Image hintImage;
+	private Image arrowImage;
 	private Image overlayImage;
 	private int viewWidth;
 	private int viewHeight;
-	private int[] assistData;
+	private int[] arrowData;
 	private boolean moving;
 	private boolean queued;
 	private boolean needRedraw;
@@ -46,8 +46,8 @@ public class GridCursor    {
 	private boolean blinking;
 	private int blinkTimer;
 	private int blinkPhase;
-	private boolean hinting;
-	private int hintTimer;
+	private boolean throwing;
+	private int throwTimer;
 	private boolean alerted;
 	private int alertTimer;
 	private boolean targeting;
@@ -56,7 +56,7 @@ public class GridCursor    {
 	private int targetRow;
 	
 	public GridCursor(GameScreen listener, GameLevel board, int mode,
-			Image spriteSheet, Image hintImage, Image overlayImage) {
+			Image spriteSheet, Image arrowImage, Image overlayImage) {
 		this.listener = listener;
 		this.board = board;
 		this.mode = mode;
@@ -64,24 +64,24 @@ public class GridCursor    {
 		this.viewWidth = 15;
 		this.viewHeight = 25;
 		
-		if(mode == MODE_ASSIST) {
-			this.hintImage = hintImage;
+		if(mode == MODE_THROW) {
+			this.arrowImage = arrowImage;
 			this.overlayImage = overlayImage;
-			assistData = new int[4];
+			arrowData = new int[4];
 		}
 	}
 	
 	/** Resets position and blinking state. */
 	public void reset() {
-		// -1 marks the cursor as not on the board; the player check in updateAssist relies on
+		// -1 marks the cursor as not on the board; the player check in updateArrow relies on
 		// this.
 		col = -1;
 		row = -1;
 		offsetX = 0;
 		offsetY = 0;
 		direction = 0;
-		if(mode == MODE_ASSIST)
-			assistData[3] = -1;
+		if(mode == MODE_THROW)
+			arrowData[3] = -1;
 		moving = false;
 		needRedraw = true;
 		queued = false;
@@ -91,8 +91,8 @@ public class GridCursor    {
 		blinking = false;
 		blinkTimer = 0;
 		blinkPhase = 0;
-		hinting = false;
-		hintTimer = 0;
+		throwing = false;
+		throwTimer = 0;
 		alerted = false;
 		alertTimer = 0;
 		targeting = false;
@@ -321,44 +321,44 @@ public class GridCursor    {
 		
 
 		switch(mode) {
-		case MODE_ASSIST:
+		case MODE_THROW:
 			// Only one arrow can be in flight, and none may start while a hit or target effect is
 			// still showing.
-			if(assistData[3] < 0 && !alerted && !targeting) {
+			if(arrowData[3] < 0 && !alerted && !targeting) {
 				
 				// This is the direction where we send the arrow
-				assistData[2] = direction;
-				assistData[3] = 7; // Range of the arrow
+				arrowData[2] = direction;
+				arrowData[3] = 7; // Range of the arrow
 				
-				// Hint always starts relative somewhere inside the tile.
+				// The arrow always starts relative somewhere inside the tile.
 				// Depending on the direction of the arrow it places the
 				// starting point to left, bottom, etc. of the image.
 				switch(direction) {
 				case 0:
-					assistData[0] = col * 17 + offsetX + 5;
-					assistData[1] = row * 13 +offsetY + 2;
+					arrowData[0] = col * 17 + offsetX + 5;
+					arrowData[1] = row * 13 +offsetY + 2;
 					break;
 				case 1:
-					assistData[0] = col * 17 + offsetX + 10;
-					assistData[1] = row * 13 + offsetY - 3;
+					arrowData[0] = col * 17 + offsetX + 10;
+					arrowData[1] = row * 13 + offsetY - 3;
 					break;
 				case 2:
-					assistData[0] = col * 17 + offsetX +13;
-					assistData[1] = row * 13 + offsetY + 0;
+					arrowData[0] = col * 17 + offsetX +13;
+					arrowData[1] = row * 13 + offsetY + 0;
 					break;
 				case 3:
-					assistData[0] = col * 17 + offsetX + 0;
-					assistData[1] = row * 13 + offsetY + 0;
+					arrowData[0] = col * 17 + offsetX + 0;
+					arrowData[1] = row * 13 + offsetY + 0;
 					break;
 				}
 				
-				hinting = true;
-				// The event is keyed by the arrow's row in tiles and later moved by updateAssist
+				throwing = true;
+				// The event is keyed by the arrow's row in tiles and later moved by updateArrow
 				// and removed in update when the effect ends.
-				board.queueEvent(17, 0, assistData[1] / 13);
+				board.queueEvent(17, 0, arrowData[1] / 13);
 			}
 			break;
-		case MODE_FREE:
+		case MODE_MARK:
 			switch(direction) {
 			case 0:
 				newCol = col;
@@ -400,12 +400,12 @@ public class GridCursor    {
 			}
 		}
 		
-		// Hint hint timer
-		if(hinting) {
-			hintTimer += elapsed;
-			if(hintTimer > 150) {
-				hinting = false;
-				hintTimer = 0;
+		// Throw pose timer
+		if(throwing) {
+			throwTimer += elapsed;
+			if(throwTimer > 150) {
+				throwing = false;
+				throwTimer = 0;
 			}
 		}
 		
@@ -430,9 +430,9 @@ public class GridCursor    {
 		// Animate movement
 		stepAnimation();
 		
-		// Update assist hint
-		if(mode == MODE_ASSIST && assistData[3] >= 0)
-			updateAssist();
+		// Update the arrow
+		if(mode == MODE_THROW && arrowData[3] >= 0)
+			updateArrow();
 	}
 	
 	private void stepAnimation() {
@@ -502,37 +502,37 @@ public class GridCursor    {
 		}
 	}
 	
-	/* Updates the assist hint.
+	/* Updates the arrow.
 	 * Arrows have own map coordinate data which can be in inside a tile.
-	 * First determine the tile coordinates from assist map coordinates.
+	 * First determine the tile coordinates from arrow map coordinates.
 	 * Then update the map coordinates. If the map coordinates have changed, 
-	 * the tile coordinates are the new tile which the hint resides in.
-	 * Otherwise, the hint is still inside the same tile.
+	 * the tile coordinates are the new tile which the arrow resides in.
+	 * Otherwise, the arrow is still inside the same tile.
 	 */
-	private void updateAssist() {
+	private void updateArrow() {
 
-		int hitCol = assistData[0] / 17;
-		int hitRow = assistData[1] / 13;
+		int hitCol = arrowData[0] / 17;
+		int hitRow = arrowData[1] / 13;
 		
-		// Increase hint map coordinates.
-		switch(assistData[2]) {
+		// Increase arrow map coordinates.
+		switch(arrowData[2]) {
 		case 0:
-			assistData[1] += 9;
+			arrowData[1] += 9;
 			break;
 		case 1:
-			assistData[1] -= 9;
+			arrowData[1] -= 9;
 			break;
 		case 2:
-			assistData[0] += 9;
+			arrowData[0] += 9;
 			break;
 		case 3:
-			assistData[0] -= 9;
+			arrowData[0] -= 9;
 			break;
 		}
 		
 		// New coordinates
-		int nextCol = assistData[0] / 17;
-		int nextRow = assistData[1] / 13;
+		int nextCol = arrowData[0] / 17;
+		int nextRow = arrowData[1] / 13;
 		
 		// The row-keyed event moves with the arrow only when it crosses into a new row; horizontal
 		// flight leaves it unchanged.
@@ -543,13 +543,13 @@ public class GridCursor    {
 		// The blocking test uses the tile from before this step's advance, so the hit effect snaps
 		// into that tile at its centre, for example hitCol * 17 + 8.
 		if(board.isBlocked(17, hitCol, hitRow)) {
-			assistData[3] = -1;
+			arrowData[3] = -1;
 			
 			// Snap the hit effect into the blocking tile
-			if(assistData[2] == 3 || assistData[2] == 2)
-				assistData[0] = hitCol * 17+8;
+			if(arrowData[2] == 3 || arrowData[2] == 2)
+				arrowData[0] = hitCol * 17+8;
 			else
-				assistData[1] = hitRow * 13+6;
+				arrowData[1] = hitRow * 13+6;
 			alerted = true;
 			return;
 		}
@@ -570,11 +570,11 @@ public class GridCursor    {
 				tx += mx / 9;
 				ty += my / 7;
 				
-				// Check if hint has hit the enemy
+				// Check if the arrow has hit the enemy
 				if((tx == hitCol && ty == hitRow)
 						|| (tx == nextCol && ty == nextRow)) {
-					// Lock the hint
-					assistData[3] = -1;
+					// Lock the arrow
+					arrowData[3] = -1;
 					
 					// Enemy type 30 is removed from the board and a hit is shown
 					if(enemyType == MazeActor.TYPE_WANDERER) {
@@ -588,10 +588,10 @@ public class GridCursor    {
 					} else {
 						actors[j].alignToTile();
 						// Snap the hit effect onto the actor
-						if(assistData[2] == 3 || assistData[2] == 2)
-							assistData[0] = (actors[j].getTileX() * 17) + (actors[j].getOffsetX()+8);
+						if(arrowData[2] == 3 || arrowData[2] == 2)
+							arrowData[0] = (actors[j].getTileX() * 17) + (actors[j].getOffsetX()+8);
 						else
-							assistData[1] = (actors[j].getTileY() * 13) + actors[j].getOffsetY();
+							arrowData[1] = (actors[j].getTileY() * 13) + actors[j].getOffsetY();
 						alerted = true;
 					}
 					return;
@@ -615,12 +615,12 @@ public class GridCursor    {
 			
 			if((px == hitCol && py == hitRow)
 					|| (px == nextCol && py == nextRow)) {
-				assistData[3] = -1;
-				if(assistData[2] == 3 || assistData[2] == 2)
-					assistData[0] = players[1].getCol() * 17 + players[1].getOffsetX() + 8;
+				arrowData[3] = -1;
+				if(arrowData[2] == 3 || arrowData[2] == 2)
+					arrowData[0] = players[1].getCol() * 17 + players[1].getOffsetX() + 8;
 
 				else
-					assistData[1] = players[1].getRow() * 13 + players[1].getOffsetY();
+					arrowData[1] = players[1].getRow() * 13 + players[1].getOffsetY();
 
 				alerted = true;
 				return;
@@ -629,14 +629,14 @@ public class GridCursor    {
 		
 		// Range counts down once per update, starting at 7 in glideInDirection; when it runs out
 		// the alert effect is shown, while leaving the map ends the arrow without an alert.
-		assistData[3]--;
-		if(assistData[3] < 0)
+		arrowData[3]--;
+		if(arrowData[3] < 0)
 			alerted = true;
-		else if(assistData[0] < 0
-				|| assistData[0] >= board.getMapWidth() * 17
-				|| assistData[1] < 0
-				|| assistData[1] >= board.getMapHeight() * 13) {
-			assistData[3] = -1;
+		else if(arrowData[0] < 0
+				|| arrowData[0] >= board.getMapWidth() * 17
+				|| arrowData[1] < 0
+				|| arrowData[1] >= board.getMapHeight() * 13) {
+			arrowData[3] = -1;
 			board.removeEvent(17, 0);
 		}
 	}
@@ -688,7 +688,7 @@ public class GridCursor    {
 			showCursor = false;
 		}
 		
-		// When facing direction 1 the cursor is drawn after the hint overlay instead of before it,
+		// When facing direction 1 the cursor is drawn after the throw overlay instead of before it,
 		// so the two swap stacking order for that direction.
 		if(showCursor && direction != 1) {
 			setClipRect(graphics, cursorX, cursorY, viewWidth, viewHeight);
@@ -700,7 +700,7 @@ public class GridCursor    {
 					cursorY - direction * viewHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		if(hinting) {
+		if(throwing) {
 			switch(direction) {
 			case 0:
 				x += 5;
@@ -734,13 +734,13 @@ public class GridCursor    {
 	}
 	
 	/**
-	 * Draws the assist hint to the given graphics.
+	 * Draws the arrow to the given graphics.
 	 * @param graphics
 	 */
-	public void paintHint(Graphics graphics) {
+	public void paintArrow(Graphics graphics) {
 		if(alerted) {
-			int x = assistData[0] - board.getViewX() - 7;
-			int y = assistData[1] - board.getViewY() - 7;
+			int x = arrowData[0] - board.getViewX() - 7;
+			int y = arrowData[1] - board.getViewY() - 7;
 			setClipRect(graphics, x, y, 15, 15);
 			graphics.drawImage(overlayImage, x - 50,
 					y, Graphics.TOP | Graphics.LEFT);
@@ -751,13 +751,13 @@ public class GridCursor    {
 			setClipRect(graphics, x, y, 25, 25);
 			graphics.drawImage(overlayImage, x - 25,
 					y, Graphics.TOP | Graphics.LEFT);
-		} else if(mode == MODE_ASSIST && assistData[3] >= 0) {
+		} else if(mode == MODE_THROW && arrowData[3] >= 0) {
 			
-			int x = assistData[0] - board.getViewX() - 4;
-			int y = assistData[1] - board.getViewY() - 4;
+			int x = arrowData[0] - board.getViewX() - 4;
+			int y = arrowData[1] - board.getViewY() - 4;
 			
 			setClipRect(graphics, x, y, 9, 9);
-			graphics.drawImage(hintImage, x,
+			graphics.drawImage(arrowImage, x,
 					y,
 					Graphics.TOP | Graphics.LEFT);
 		}

@@ -100,7 +100,7 @@ public class LevelRulesTest extends PausedGame {
       while( queue[at * 3 + 2] != 8 ) {
          ++at;
       }
-      // Within row 8: the mark first, the two blocks (in the order queued), then the bear, then the hint
+      // Within row 8: the mark first, the two blocks (in the order queued), then the bear, then the arrow
       int[] types = { 13, 12, 12, 10, 17 };
       for( int i = 0; i < types.length; ++i ) {
          assertEquals( types[i], queue[( at + i ) * 3] );
