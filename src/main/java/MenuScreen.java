@@ -211,10 +211,7 @@ public class MenuScreen extends Backlight {
             SoundPlayer.playTitleMusic();
          }
 
-         switch( this.menuAction ) {
-            default:
-               this.needsRedraw = true;
-         }
+         this.needsRedraw = true;
       }
       catch( Exception ignored ) {
          ;
