@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 4 to 10: playing, through the keys and menus of the game as MicroEmulator runs it. */
+/** Playing, through the keys and menus of the game as MicroEmulator runs it. */
 public class GameTest extends StartedGame {
 
    /** Stores progress as GameScreen writes it, before the game reads it at its next start. */

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1, 2, 3 and 11: start, the menu forms, sound, exit. */
+/** Start, the menu forms, sound, exit. */
 public class MenuTest extends StartedGame {
 
    @Test
