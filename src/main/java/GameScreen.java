@@ -749,9 +749,11 @@ public class GameScreen extends BaseScreen {
 
          bytes.close();
          output.close();
-         store.closeRecordStore();
       }
       catch( Exception e ) {
+         return;
+      }
+      finally {
          // A failed write still closes the store it opened.
          try {
             store.closeRecordStore();
@@ -759,7 +761,6 @@ public class GameScreen extends BaseScreen {
          catch( Exception e2 ) {
             ;
          }
-         return;
       }
 
    }
